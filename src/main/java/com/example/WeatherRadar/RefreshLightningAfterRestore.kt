@@ -1,0 +1,10 @@
+package com.example.WeatherRadar
+
+/**
+ * Caching runs before the update; the display is redrawn last.
+ */
+private suspend fun MainActivity.refreshLightningAfterRestore() {
+    cacheLightningData()
+    updateLightningData()
+    updateLightningDisplay()
+}

@@ -1,0 +1,8 @@
+package com.example.WeatherRadar
+
+/**
+ * Delegates only to updateLocationMarker.
+ */
+fun MainActivity.refreshLocationMarker() {
+    updateLocationMarker()
+}

@@ -1,0 +1,8 @@
+package com.example.WeatherRadar
+
+/**
+ * Only delegates to setupMap.
+ */
+fun MainActivity.setupBaseMapTask() {
+    setupMap()
+}

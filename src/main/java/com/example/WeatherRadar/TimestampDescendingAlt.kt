@@ -1,0 +1,14 @@
+package com.example.WeatherRadar
+
+import java.time.Instant
+import kotlin.comparisons.compareValues
+
+/** Custom alternative comparator for descending timestamps (Instant-based). */
+class TimestampDescendingAlt<T> : Comparator<T> {
+    /**
+     * The arguments are swapped so that the newest timestamp sorts first. Elements must be
+     * ISO-8601 strings.
+     */
+    override fun compare(a: T, b: T): Int =
+        compareValues(Instant.parse(b as String), Instant.parse(a as String))
+}
