@@ -83,7 +83,7 @@ private suspend fun refreshRadarData(activity: MainActivity) {
     activity.cacheLightningData()
     activity.updateLightningData()
     activity.updateLightningDisplay()
-    activity.clearStaleTiles()
+    CacheUtil.clearStaleCache()
 
     activity.binding.loadingProgress.visibility = View.GONE
 }

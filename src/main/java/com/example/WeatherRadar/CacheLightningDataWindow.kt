@@ -7,7 +7,7 @@ import java.time.Instant
  * Skips the whole refresh if the last attempt is within cacheDebounceInterval; the attempt is
  * recorded before any early return, so a no-op still counts.
  */
-internal suspend fun MainActivity.cacheLightningDataWindow() {
+internal suspend fun MainActivity.cacheLightningData() {
     val now = System.currentTimeMillis()
     if (now - lastCacheAttempt < cacheDebounceInterval) return
     lastCacheAttempt = now

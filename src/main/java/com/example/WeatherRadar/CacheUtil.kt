@@ -28,7 +28,7 @@ object CacheUtil {
     fun clearStaleCache() {
         try {
             val cache = tileCache
-            val cacheDir = cache.directory()
+            val cacheDir = cache.directory
             val currentTimeSeconds = System.currentTimeMillis() / 1000
 
             // listFiles gives null when the directory does not exist, so nothing is deleted.

@@ -115,12 +115,12 @@ suspend fun MainActivity.fetchEtopFeatureInfoRequest(
         // get their own message.
         Log.e("MainActivity", "Failed to parse response as JSON: ${e.message}")
         withContext(Dispatchers.Main) {
-            showEtopFeatureInfoParseError()
+            showEtopServerError()
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "Failed to fetch Etop info: ${e.message}", e)
         withContext(Dispatchers.Main) {
-            showEtopFeatureInfoFetchError()
+            showEtopDataLoadError()
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Measured size if both are positive; otherwise layout size, which may also be zero.
  */
-fun MainActivity.eureffinMapSize(): Pair<Int, Int> {
+fun MainActivity.mapSize(): Pair<Int, Int> {
     return if (binding.mapView.measuredWidth > 0 && binding.mapView.measuredHeight > 0) {
         Pair(binding.mapView.measuredWidth, binding.mapView.measuredHeight)
     } else {

@@ -23,7 +23,7 @@ import org.maplibre.android.geometry.LatLng
  * the screen pixel coordinates of the tap event.
  *
  * The request result is parsed as JSON and passed to
- * [showHclassFeatureInfo] on the main thread.
+ * [fetchHclassFeatureInfoDisplay] on the main thread.
  *
  * @param activity MainActivity instance containing radar state, map state, and UI context
  * @param latLng Geographic coordinates of the clicked location
@@ -146,8 +146,7 @@ suspend fun fetchHclassFeatureInfoRequest(
 
         // Show the Hclass feature information on the main thread.
         withContext(Dispatchers.Main) {
-            showHclassFeatureInfo(
-                activity,
+            activity.fetchHclassFeatureInfoDisplay(
                 json,
                 latLng,
                 layerName,

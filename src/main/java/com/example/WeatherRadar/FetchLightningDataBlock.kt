@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import java.time.Instant
+import com.example.WeatherRadar.LightningUpdateWorker.parseLightningXml
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -17,7 +18,7 @@ import org.maplibre.geojson.FeatureCollection
  * Returns lightning strikes for the window ending at windowEndTime, or an empty collection when
  * the request fails.
  */
-private suspend fun MainActivity.fetchLightningDataBlock(scope: CoroutineScope, windowEndTime: Instant): FeatureCollection {
+internal suspend fun MainActivity.fetchLightningData(windowEndTime: Instant): FeatureCollection {
     // 1) Read FMI range from the UI.
     // Use 2 hours if satellite overlay is active.
     radarTimeRangeHours = if (selectedSatelliteLayer != null)

@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.util.Log
+import com.example.WeatherRadar.LightningUpdateWorker.parseLightningXml
 
 import java.time.Instant
 import java.time.ZoneId
@@ -20,7 +21,7 @@ import org.maplibre.geojson.FeatureCollection
  * The cache key is the start instant only, so two calls with the same start but different ends
  * share one entry.
  */
-private suspend fun MainActivity.fetchLightningDataForRangeBlock(scope: CoroutineScope, startTime: Instant, endTime: Instant): FeatureCollection {
+internal suspend fun MainActivity.fetchLightningDataForRange(startTime: Instant, endTime: Instant): FeatureCollection {
     // Use the start time as the cache key.
     val cacheKey = startTime.toString()
 

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * failure. kuopio_vrad from the cache or synthetic path comes newest first; other layers come
  * oldest first.
  */
-suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: Boolean): List<String> {
+suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: Boolean = false): List<String> {
     val startTime = System.currentTimeMillis()
     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = connectivityManager.activeNetwork

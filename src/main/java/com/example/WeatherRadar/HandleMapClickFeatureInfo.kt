@@ -25,7 +25,7 @@ internal suspend fun MainActivity.handleMapClickFeatureInfo(
 
         // Fetch ETOP data for the closest radar
         if (closestRadar != null) {
-            etopObj = fetchEtopFeatureInfoForEureffin(point!!, screenPoint, gpsDistance, customDistance, closestRadar.first)
+            etopObj = fetchEtopFeatureInfoForEureffin(closestRadar.first, screenPoint, point!!)
         }
 
         // Use empty JSONObject as fallback for etopObj

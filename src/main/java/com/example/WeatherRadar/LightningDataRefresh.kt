@@ -3,7 +3,7 @@ package com.example.WeatherRadar
 /**
  * Order matters: the cache is filled before the data and display read it.
  */
-private suspend fun MainActivity.refreshLightningData() {
+private suspend fun MainActivity.refreshLightningDataDelayed() {
         // Hae uusi data taustalla
         cacheLightningData()
         

@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.graphics.RectF
+import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
 import android.util.Log
 import java.time.Instant
 import java.time.ZoneId
@@ -12,7 +13,7 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
 
-private suspend fun MainActivity.showLightningDisplay(
+internal suspend fun MainActivity.showLightningDisplay(
         endTime: Instant,
         minutes: Int,
         cachedCollection: FeatureCollection,

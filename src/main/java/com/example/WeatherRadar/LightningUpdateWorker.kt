@@ -265,7 +265,7 @@ object LightningUpdateWorker {
      * Haversine great-circle distance in km. For example, one degree of latitude along a meridian
      * gives 6371 × π/180 ≈ 111.2 km.
      */
-    private fun calculateDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    internal fun calculateDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val r = 6371.0 // Earth's radius in km
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
@@ -302,100 +302,105 @@ object LightningUpdateWorker {
                 val response = URL(url).readText()
                 Log.d(TAG, "Lightning response length: ${response.length}")
 
-                val factory = XmlPullParserFactory.newInstance()
-                val parser = factory.newPullParser().apply {
-                    // Namespace processing must be on, or parser.namespace stays empty and none of
-                    // the tag matches below would fire.
-                    setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
-                    setInput(StringReader(response))
-                }
-
-                val features = mutableListOf<Feature>()
-                var positions: List<String>? = null
-                var tuples: List<String>? = null
-                var isInMultiPointCoverage = false
-
-                var eventType: Int = parser.eventType
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    when (eventType) {
-                        XmlPullParser.START_TAG -> {
-                            val tagName = parser.name
-                            val namespace = parser.namespace
-                            when {
-                                tagName == "MultiPointCoverage" && namespace == "http://www.opengis.net/gmlcov/1.0" -> {
-                                    isInMultiPointCoverage = true
-                                }
-                                isInMultiPointCoverage && tagName == "positions" && namespace == "http://www.opengis.net/gmlcov/1.0" -> {
-                                    positions = parser.nextText().trim().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
-                                    Log.d(TAG, "Found ${positions?.size ?: 0} position entries")
-                                }
-                                isInMultiPointCoverage && tagName == "doubleOrNilReasonTupleList" && namespace == "http://www.opengis.net/gml/3.2" -> {
-                                    tuples = parser.nextText().trim().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
-                                    Log.d(TAG, "Found ${tuples?.size ?: 0} tuple entries")
-                                }
-                            }
-                        }
-                        XmlPullParser.END_TAG -> {
-                            if (parser.name == "MultiPointCoverage" && parser.namespace == "http://www.opengis.net/gmlcov/1.0") {
-                                if (positions != null && tuples != null) {
-                                    // Positions and tuples are paired by row index, so their
-                                    // counts must match. On a mismatch the whole coverage is
-                                    // dropped rather than risk pairing a position with the wrong
-                                    // measurement.
-                                    if (positions.size == tuples.size) {
-                                        positions.forEachIndexed { index, posString ->
-                                            val posParts = posString.split(" ").map { it.trim() }.filter { it.isNotEmpty() }
-                                            val tupleString = tuples.getOrNull(index)
-                                            val tupleParts = tupleString?.split(" ")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: listOf()
-                                            // A row is kept only if its position has at least
-                                            // three fields (lat, lon, epoch seconds) and its tuple
-                                            // at least four. Peak current may fail to parse and
-                                            // becomes 0.0, but the other values must parse or the
-                                            // row is skipped.
-                                            if (posParts.size >= 3 && tupleParts.size >= 4) {
-                                                val lat = posParts[0].toDoubleOrNull()
-                                                val lon = posParts[1].toDoubleOrNull()
-                                                val epochTime = posParts[2].toLongOrNull()
-                                                val multiplicity = tupleParts[0].toIntOrNull()
-                                                val peakCurrent = tupleParts[1].toDoubleOrNull()
-                                                val cloudIndicator = tupleParts[2].toIntOrNull()
-                                                if (lat != null && lon != null && cloudIndicator != null && multiplicity != null && epochTime != null) {
-                                                    val feature = Feature.fromGeometry(Point.fromLngLat(lon, lat))
-                                                    feature.addNumberProperty("cloud_indicator", cloudIndicator)
-                                                    feature.addNumberProperty("multiplicity", multiplicity)
-                                                    feature.addNumberProperty("peak_current", peakCurrent ?: 0.0)
-                                                    feature.addNumberProperty("epochtime", epochTime)
-                                                    features.add(feature)
-                                                    Log.d(TAG, "Added feature: lat=$lat, lon=$lon, cloud_indicator=$cloudIndicator, epochtime=$epochTime, multiplicity=$multiplicity, peak_current=$peakCurrent")
-                                                } else {
-                                                    Log.w(TAG, "Invalid feature data: lat=$lat, lon=$lon, epochTime=$epochTime, cloud=$cloudIndicator, multiplicity=$multiplicity, peakCurrent=$peakCurrent")
-                                                }
-                                            } else {
-                                                Log.w(TAG, "Invalid feature parts: posParts=$posParts, tupleParts=$tupleParts")
-                                            }
-                                        }
-                                        Log.d(TAG, "Parsed ${features.size} lightning features")
-                                    } else {
-                                        Log.e(TAG, "Mismatched positions (${positions.size}) and tuples (${tuples.size})")
-                                    }
-                                    // Reset after each coverage, so a second MultiPointCoverage in
-                                    // the same response is parsed on its own while features keep
-                                    // accumulating.
-                                    positions = null
-                                    tuples = null
-                                    isInMultiPointCoverage = false
-                                }
-                            }
-                        }
-                    }
-                    eventType = parser.next()
-                }
-                FeatureCollection.fromFeatures(features)
+                parseLightningXml(response)
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to fetch lightning data: ${e.message}")
                 FeatureCollection.fromFeatures(emptyList())
             }
         }
+    }
+
+    /** Parses FMI's lightning multipointcoverage into strike features. */
+    internal fun parseLightningXml(response: String): FeatureCollection {
+        val factory = XmlPullParserFactory.newInstance()
+        val parser = factory.newPullParser().apply {
+            // Namespace processing must be on, or parser.namespace stays empty and none of
+            // the tag matches below would fire.
+            setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
+            setInput(StringReader(response))
+        }
+
+        val features = mutableListOf<Feature>()
+        var positions: List<String>? = null
+        var tuples: List<String>? = null
+        var isInMultiPointCoverage = false
+
+        var eventType: Int = parser.eventType
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            when (eventType) {
+                XmlPullParser.START_TAG -> {
+                    val tagName = parser.name
+                    val namespace = parser.namespace
+                    when {
+                        tagName == "MultiPointCoverage" && namespace == "http://www.opengis.net/gmlcov/1.0" -> {
+                            isInMultiPointCoverage = true
+                        }
+                        isInMultiPointCoverage && tagName == "positions" && namespace == "http://www.opengis.net/gmlcov/1.0" -> {
+                            positions = parser.nextText().trim().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
+                            Log.d(TAG, "Found ${positions?.size ?: 0} position entries")
+                        }
+                        isInMultiPointCoverage && tagName == "doubleOrNilReasonTupleList" && namespace == "http://www.opengis.net/gml/3.2" -> {
+                            tuples = parser.nextText().trim().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
+                            Log.d(TAG, "Found ${tuples?.size ?: 0} tuple entries")
+                        }
+                    }
+                }
+                XmlPullParser.END_TAG -> {
+                    if (parser.name == "MultiPointCoverage" && parser.namespace == "http://www.opengis.net/gmlcov/1.0") {
+                        if (positions != null && tuples != null) {
+                            // Positions and tuples are paired by row index, so their
+                            // counts must match. On a mismatch the whole coverage is
+                            // dropped rather than risk pairing a position with the wrong
+                            // measurement.
+                            if (positions.size == tuples.size) {
+                                positions.forEachIndexed { index, posString ->
+                                    val posParts = posString.split(" ").map { it.trim() }.filter { it.isNotEmpty() }
+                                    val tupleString = tuples.getOrNull(index)
+                                    val tupleParts = tupleString?.split(" ")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: listOf()
+                                    // A row is kept only if its position has at least
+                                    // three fields (lat, lon, epoch seconds) and its tuple
+                                    // at least four. Peak current may fail to parse and
+                                    // becomes 0.0, but the other values must parse or the
+                                    // row is skipped.
+                                    if (posParts.size >= 3 && tupleParts.size >= 4) {
+                                        val lat = posParts[0].toDoubleOrNull()
+                                        val lon = posParts[1].toDoubleOrNull()
+                                        val epochTime = posParts[2].toLongOrNull()
+                                        val multiplicity = tupleParts[0].toIntOrNull()
+                                        val peakCurrent = tupleParts[1].toDoubleOrNull()
+                                        val cloudIndicator = tupleParts[2].toIntOrNull()
+                                        if (lat != null && lon != null && cloudIndicator != null && multiplicity != null && epochTime != null) {
+                                            val feature = Feature.fromGeometry(Point.fromLngLat(lon, lat))
+                                            feature.addNumberProperty("cloud_indicator", cloudIndicator)
+                                            feature.addNumberProperty("multiplicity", multiplicity)
+                                            feature.addNumberProperty("peak_current", peakCurrent ?: 0.0)
+                                            feature.addNumberProperty("epochtime", epochTime)
+                                            features.add(feature)
+                                            Log.d(TAG, "Added feature: lat=$lat, lon=$lon, cloud_indicator=$cloudIndicator, epochtime=$epochTime, multiplicity=$multiplicity, peak_current=$peakCurrent")
+                                        } else {
+                                            Log.w(TAG, "Invalid feature data: lat=$lat, lon=$lon, epochTime=$epochTime, cloud=$cloudIndicator, multiplicity=$multiplicity, peakCurrent=$peakCurrent")
+                                        }
+                                    } else {
+                                        Log.w(TAG, "Invalid feature parts: posParts=$posParts, tupleParts=$tupleParts")
+                                    }
+                                }
+                                Log.d(TAG, "Parsed ${features.size} lightning features")
+                            } else {
+                                Log.e(TAG, "Mismatched positions (${positions.size}) and tuples (${tuples.size})")
+                            }
+                            // Reset after each coverage, so a second MultiPointCoverage in
+                            // the same response is parsed on its own while features keep
+                            // accumulating.
+                            positions = null
+                            tuples = null
+                            isInMultiPointCoverage = false
+                        }
+                    }
+                }
+            }
+            eventType = parser.next()
+        }
+        return FeatureCollection.fromFeatures(features)
     }
 
     private fun sendNotification(

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlin.math.abs
 import org.maplibre.android.maps.Style
 
-internal suspend fun MainActivity.loadObservationsAfterStyle(style: Style?) = try {
+internal suspend fun MainActivity.loadObservationLayer(style: Style?) = try {
             // To find which timestamps have observations, try every available timestamp.
             // Find the newest relevant timestamp with observations to pick a sensible initial display
             val observations = fetchFmiObservations(radarTimeRangeHours)
@@ -31,5 +31,5 @@ internal suspend fun MainActivity.loadObservationsAfterStyle(style: Style?) = tr
     } catch (e: Exception) {
         // Any failure, including a null style, is logged and shown as a short toast.
         Log.e("MainActivity", "Failed to fetch observations: ${e.message}")
-        Toast.makeText(this@MainActivity, "Havaintojen lataus epäonnistui", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@loadObservationLayer, "Havaintojen lataus epäonnistui", Toast.LENGTH_SHORT).show()
     }

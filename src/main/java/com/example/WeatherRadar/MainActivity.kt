@@ -1,6 +1,29 @@
 package com.example.WeatherRadar
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.PopupWindow
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.example.WeatherRadar.databinding.ActivityInteractiveRadarBinding
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Job
+import org.maplibre.android.MapLibre
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.style.layers.RasterLayer
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.android.style.sources.RasterSource
+import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -60,7 +83,7 @@ suspend fun MainActivity.fetchResumeRefresh() {
                 // Runs in its own coroutine so the observation refresh does not hold up the rest
                 // of this style callback.
                 CoroutineScope(Dispatchers.Main).launch {
-                    fetchResumeRefreshObservation(this@fetchResumeRefresh, style)
+                    ObservationResumeTask(this@fetchResumeRefresh, style).execute()
                 }
             } else {
                 style.getLayer("observation-icon-layer")?.setProperties(PropertyFactory.visibility("none"))
@@ -216,4 +239,148 @@ suspend fun MainActivity.fetchResumeRefresh() {
         restoreDefaultRadar()
     }
     binding.loadingProgress.visibility = View.GONE
+}
+
+const val CACHE_VALIDITY_MS_OBS: Long = 5 * 60 * 1000L
+const val IS_TEST_MODE: Boolean = false
+const val VRAD_MIN_ZOOM: Double = 8.0
+
+/** The main screen: its state, its lifecycle and the wiring of its controls. */
+class MainActivity : AppCompatActivity() {
+    data class Observation(
+        val lat: Double,
+        val lon: Double,
+        val time: String,
+        val temperature: Double?,
+        val humidity: Double?,
+        val pressure: Double?,
+        val precipitation1h: Double?,
+        val name: String?,
+        val fmisid: String?,
+        val t2m: Double? = null,
+        val wg_10min: Double? = null,
+        val wd_10min: Double? = null,
+        val p_sea: Double? = null,
+    )
+
+    lateinit var binding: ActivityInteractiveRadarBinding
+    lateinit var mapLibreMap: MapLibreMap
+    lateinit var fusedLocationClient: FusedLocationProviderClient
+
+    var timestamps: List<String> = emptyList()
+    var selectedTimeIndex = 0
+    var currentRadarName: String? = null
+    var currentRadarType: String? = null
+    val radarWmsNames: Map<String, String> = emptyMap()
+    val wmsLayers = mutableListOf<RasterLayer>()
+    val wmsSources = mutableListOf<RasterSource>()
+    val wmsSourceUrls = mutableListOf<String>()
+    val satelliteLayers = mutableListOf<RasterLayer>()
+    val satelliteSources = mutableListOf<RasterSource>()
+    val satelliteSourceUrls = mutableListOf<String>()
+    val radarLayers = mutableListOf<RasterLayer>()
+    val radarSources = mutableListOf<RasterSource>()
+    var satLayer: String? = null
+    var selectedSatelliteLayer: String? = null
+    var wmsOpacity = 0.7f
+    var radarTimeRangeHours = 1
+    var kuopioVradTimestampElevations: Map<String, String> = emptyMap()
+    var isRadarsEnabled = true
+    var radarWasEnabled = true
+    var isSwitchingRadar = false
+    var selectedMarker: String? = null
+    var currentPopup: PopupWindow? = null
+    var isMapInitialized = false
+    var isFetchingTimestamps = false
+    var hasShownLoadingToast = false
+    var isSliderInteracting = false
+    var isAppInForeground = false
+    var usePerformanceMode = false
+
+    val mapLock = Any()
+    val lightningCache: MutableMap<String, FeatureCollection> = ConcurrentHashMap()
+    var lightningSource: GeoJsonSource? = null
+    var isLightningEnabled = false
+    var isShowingAllLightning = false
+    var allLightningTimeRangeHours: Int? = null
+    var lastCacheAttempt = 0L
+    val cacheDebounceInterval = 2_000L
+
+    var observations: List<Observation> = emptyList()
+    var stationObservations: Map<String, List<Observation>> = emptyMap()
+    var timestampsObservations: List<String> = emptyList()
+    var timestampMillis: Map<String, Long> = emptyMap()
+    var lastFetchTimeObs: Long? = null
+    var lastServerTimestampObs: String? = null
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val iconCache = mutableMapOf<String, Bitmap>()
+    val featureCache = mutableMapOf<String, List<Feature>>()
+    val lastKnownFeatures = mutableMapOf<String, Feature>()
+    var selectedDataType = "off"
+    var selectedObservationLayer: String? = null
+
+    var isGpsEnabled = false
+    var isNotificationsEnabled = false
+    var isUseCustomLocation = false
+    var customLocationMarker: LatLng? = null
+    var lastLocation: LatLng? = null
+    var latNotGPSPos = 64.2
+    var lonNotGPSPos = 25.9
+    var zoomNotGPSPos = 5
+    var gpsZoomLevel = 10
+    var isProgrammaticMove = false
+    var isLocateButtonClicked = false
+    var isLocated = false
+    val sijaintikeskityspainikeImage: View get() = binding.LocateToPositionButton
+    var notificationDistance = 100
+    var updateInterval = 5L
+    var lastBroadcastTime = 0L
+    var debounceJob: Job? = null
+    val handler = Handler(Looper.getMainLooper())
+    val updateRunnable = Runnable { lifecycleScope.debouncedUpdate(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MapLibre.getInstance(this)
+        binding = ActivityInteractiveRadarBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        CacheUtil.initialize(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        binding.mapView.onCreate(savedInstanceState)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        binding.mapView.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        binding.mapView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        binding.mapView.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        binding.mapView.onStop()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        binding.mapView.onLowMemory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        binding.mapView.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        binding.mapView.onDestroy()
+        super.onDestroy()
+    }
 }

@@ -103,7 +103,7 @@ internal suspend fun MainActivity.fetchEtopFeatureInfoForEureffin(radarName: Str
         return@withContext JSONObject().apply { put("features", JSONArray()) }
     } catch (e: Exception) {
         Log.e("MainActivity", "Failed to fetch Etop info for Eureffin: ${e.message}", e)
-        withContext(Dispatchers.Main) { handleEtopFailure() }
+        withContext(Dispatchers.Main) { showEtopDataLoadError() }
         return@withContext JSONObject().apply { put("features", JSONArray()) }
     }
 }

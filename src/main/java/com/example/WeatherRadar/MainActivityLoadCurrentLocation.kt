@@ -16,7 +16,7 @@ import org.maplibre.android.geometry.LatLng
  * Loads the current device location.
  * Returns LatLng, or null if permission is denied, the location is unavailable or the fetch fails.
  */
-suspend fun MainActivity.loadCurrentLocation(): LatLng? {
+suspend fun MainActivity.fetchCurrentLocation(): LatLng? {
     // Any exception, including a task failure rethrown by await, becomes null.
     return try {
         // Only fine location is checked. A coarse-only grant returns null without fetching.

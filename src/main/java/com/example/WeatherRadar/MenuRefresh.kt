@@ -76,7 +76,7 @@ internal suspend fun MainActivity.refreshMenuData() {
                     .edit()
                     .remove("selectedSatelliteLayer")
                     .apply()
-                refreshDefaultRadar()
+                restoreDefaultRadar()
             }
         } else if (currentRadarName != null && currentRadarType != null) {
             val wmsName = radarWmsNames[currentRadarName] ?: "suomi_dbz_eureffin"
@@ -110,10 +110,10 @@ internal suspend fun MainActivity.refreshMenuData() {
                     .remove("currentRadarName")
                     .remove("currentRadarType")
                     .apply()
-                refreshDefaultRadar()
+                restoreDefaultRadar()
             }
         } else {
-            refreshDefaultRadar()
+            restoreDefaultRadar()
         }
 
         if (timestamps.isEmpty()) {

@@ -3,7 +3,7 @@ package com.example.WeatherRadar
 /**
  * Caching runs before the update; the display is redrawn last.
  */
-private suspend fun MainActivity.refreshLightningAfterRestore() {
+internal suspend fun MainActivity.refreshLightningAfterRestore() {
     cacheLightningData()
     updateLightningData()
     updateLightningDisplay()

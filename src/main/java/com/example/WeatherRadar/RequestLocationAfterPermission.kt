@@ -11,7 +11,7 @@ import org.maplibre.android.geometry.LatLng
  * Spinner covers the location fetch; success enables GPS, stores coordinates and starts the
  * service, failure disables GPS and stops it.
  */
-private suspend fun MainActivity.requestLocationAfterPermission(backgroundLocationGranted: Boolean) {
+internal suspend fun MainActivity.requestLocationAfterPermission(backgroundLocationGranted: Boolean) {
     binding.loadingProgress.visibility = View.VISIBLE
     val location: LatLng? = fetchCurrentLocation()
     binding.loadingProgress.visibility = View.GONE

@@ -168,7 +168,7 @@ suspend fun MainActivity.restoreDefaultRadar() {
     // The finish step runs in its own Main-thread coroutine and is not awaited. The code below
     // continues at once.
     kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
-        restoreDefaultRadarFinish(this@restoreDefaultRadar)
+        refreshLightningAfterRestore()
 
     }
     currentPopup?.dismiss()

@@ -46,7 +46,7 @@ suspend fun restoreMapPosition(activity: MainActivity, prefs: SharedPreferences)
         if (savedLat != 0.0 || savedLon != 0.0) {
             val cameraPosition = CameraPosition.Builder()
                 .target(LatLng(savedLat, savedLon))
-                .zoom(activity.gpsZoomLevel)
+                .zoom(activity.gpsZoomLevel.toDouble())
                 .build()
             activity.mapLibreMap.animateCamera(
                 CameraUpdateFactory.newCameraPosition(cameraPosition),

@@ -49,7 +49,7 @@ suspend fun MainActivity.refreshOnResume() {
             updateLocationMarker()
             Log.d("MainActivity", "Fetched fresh GPS location: $location")
             // A failed service start is only logged and does not stop the refresh.
-            if (!isServiceRunning(LocationService::class.java)) {
+            if (!UpdateChecker.isServiceRunning(this, LocationService::class.java.name)) {
                 try {
                     val serviceIntent = Intent(this, LocationService::class.java)
                     startForegroundService(serviceIntent)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
 
-private suspend fun MainActivity.selectSatelliteLayer(layer: String) {
+internal suspend fun MainActivity.selectSatelliteLayer(layer: String) {
     mapLibreMap.getStyle { style ->
         if (style != null) {
             (0 until wmsLayers.size).forEach { index ->
@@ -97,7 +97,7 @@ private suspend fun MainActivity.selectSatelliteLayer(layer: String) {
             selectedSatelliteLayer = null
             getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE).edit()
                 .remove("selectedSatelliteLayer").apply()
-            refreshDefaultRadar()
+            restoreDefaultRadar()
         }
     }
     val newTimestamps = fetchSatelliteTimestamps(layer)

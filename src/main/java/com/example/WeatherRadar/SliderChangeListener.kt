@@ -26,7 +26,7 @@ class SliderChangeListener(private val activity: MainActivity) : SeekBar.OnSeekB
             if (currentTime - lastUpdateTime >= debounceInterval) {
                 lastUpdateTime = currentTime
                 CoroutineScope(Dispatchers.Main).launch {
-                    activity.updateSliderLayer(effectiveIndex)
+                    updateVisibleLayerOnSlide(activity, effectiveIndex)
                 }
             }
         }

@@ -84,7 +84,7 @@ class TimeRangeSeekListener(private val activity: MainActivity) : SeekBar.OnSeek
                     Toast.makeText(activity, "Ei dataa", Toast.LENGTH_SHORT).show()
                 }
                 // Runs whether or not timestamps were found.
-                activity.refreshDefaultRadar()
+                activity.restoreDefaultRadar()
                 activity.binding.loadingProgress.visibility = View.GONE
             }
 

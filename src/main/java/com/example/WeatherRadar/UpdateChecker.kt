@@ -385,7 +385,7 @@ object UpdateChecker {
         }
     }
 
-    private fun isServiceRunning(context: Context, serviceClassName: String): Boolean {
+    internal fun isServiceRunning(context: Context, serviceClassName: String): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val services = activityManager.getRunningServices(Integer.MAX_VALUE)
         return services.any { it.service.className == serviceClassName }

@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.graphics.PointF
+import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
 import android.util.Log
 import java.io.IOException
 import java.net.URLEncoder
@@ -96,7 +97,7 @@ class VradFeatureInfoLoader(
             val featureData = JSONObject(responseBody)
             val radarCoordinates = activity.getRadarCoordinates(activity.currentRadarName!!)
             val radarDistance = radarCoordinates?.let {
-                activity.calculateDistance(it.latitude, it.longitude, latLng.latitude, latLng.longitude)
+                calculateDistance(it.latitude, it.longitude, latLng.latitude, latLng.longitude)
             }
 
             // For Kuopio the elevation is looked up per timestamp. A missing or unparseable value
@@ -108,8 +109,7 @@ class VradFeatureInfoLoader(
             }
 
             withContext(Dispatchers.Main) {
-                showVradFeatureResult(
-                    activity,
+                activity.showVradFeatureInfo(
                     featureData,
                     latLng,
                     vradName,
@@ -125,7 +125,7 @@ class VradFeatureInfoLoader(
             // Exception.
             Log.e("MainActivity", "Failed to parse response as JSON: ${e.message}")
             withContext(Dispatchers.Main) {
-                showJsonErrorToast(activity)
+                activity.showVradServerError()
             }
         } catch (e: Exception) {
             // Timeouts, IO failures and everything else not caught above show the generic toast.

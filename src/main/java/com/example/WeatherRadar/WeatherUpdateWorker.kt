@@ -108,7 +108,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
         // Configure OkHttpClient with tileCache
         val client = OkHttpClient.Builder()
-            .cache(CacheUtil.getTileCache())
+            .cache(CacheUtil.tileCache)
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .addInterceptor { chain ->

@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.w3c.dom.Element
 
-private suspend fun MainActivity.fetchFmiObservations(scope: CoroutineScope, radarTimeRangeHours: Int): List<Observation> {
+internal suspend fun MainActivity.fetchFmiObservations(radarTimeRangeHours: Int): List<Observation> {
     val currentTimeMillis = System.currentTimeMillis()
     Log.d("MainActivity", "Starting fetchFmiObservations at ${dateFormat.format(Date(currentTimeMillis))}")
 
@@ -37,7 +37,7 @@ private suspend fun MainActivity.fetchFmiObservations(scope: CoroutineScope, rad
     lastKnownFeatures.clear()
 
     val client = OkHttpClient.Builder()
-        .addInterceptor(fetchFmiObservationsInterceptor())
+        .addInterceptor(LoggingInterceptor())
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()

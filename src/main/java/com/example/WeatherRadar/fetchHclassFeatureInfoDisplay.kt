@@ -4,7 +4,7 @@ import android.graphics.PointF
 import org.json.JSONObject
 import org.maplibre.android.geometry.LatLng
 
-private fun MainActivity.fetchHclassFeatureInfoDisplay(
+internal fun MainActivity.fetchHclassFeatureInfoDisplay(
     data: JSONObject?,
     latLng: LatLng,
     layerName: String,

@@ -1,0 +1,49 @@
+package com.example.WeatherRadar
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The start (`mvn -q test -Dtest=AppLauncher`, see README). The host's part: launch MainActivity, let the main looper run, print the screen and save a screenshot. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @Test
+    fun launch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("=== ${activity.javaClass.simpleName} ===")
+        dump(activity.window.decorView, 0)
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: target/screen.png (${root.width}x${root.height})")
+    }
+
+    private fun dump(v: View, depth: Int) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id != View.NO_ID) runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+        val state = when (v) {
+            is CompoundButton -> " [" + (if (v.isChecked) "x" else " ") + "] \"${v.text}\""
+            is TextView -> if (v.text.isNullOrEmpty()) "" else " \"${v.text}\""
+            is ProgressBar -> " ${v.progress}/${v.max}"
+            else -> ""
+        } + if (!v.isEnabled) " (disabled)" else ""
+        println("  ".repeat(depth) + v.javaClass.simpleName + id + state)
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services location (neither Play services nor a GPS device can be had
+// here): it answers from Android's LocationManager, which a run sets through Robolectric.
+package com.google.android.gms.location
+
+abstract class LocationCallback {
+    open fun onLocationResult(locationResult: LocationResult) {}
+    open fun onLocationAvailability(availability: LocationAvailability) {}
+}

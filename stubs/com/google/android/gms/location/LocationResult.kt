@@ -1,0 +1,9 @@
+// Stand-in for Google Play services location (neither Play services nor a GPS device can be had
+// here): it answers from Android's LocationManager, which a run sets through Robolectric.
+package com.google.android.gms.location
+
+import android.location.Location
+
+class LocationResult(val locations: List<Location>) {
+    val lastLocation: Location? get() = locations.lastOrNull()
+}

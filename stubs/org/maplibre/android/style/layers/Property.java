@@ -1,0 +1,10 @@
+// Stand-in for the MapLibre Android SDK, whose renderer is native code that cannot run here:
+// it keeps the map's real state (style, sources, layers, images, camera) and draws nothing.
+package org.maplibre.android.style.layers;
+
+public final class Property {
+    public static final String VISIBLE = "visible";
+    public static final String NONE = "none";
+
+    private Property() {}
+}

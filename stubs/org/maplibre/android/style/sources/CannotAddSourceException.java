@@ -1,0 +1,9 @@
+// Stand-in for the MapLibre Android SDK, whose renderer is native code that cannot run here:
+// it keeps the map's real state (style, sources, layers, images, camera) and draws nothing.
+package org.maplibre.android.style.sources;
+
+public class CannotAddSourceException extends RuntimeException {
+    public CannotAddSourceException(String message) {
+        super(message);
+    }
+}
