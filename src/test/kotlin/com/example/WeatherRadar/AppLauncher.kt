@@ -9,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
+import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,12 +17,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The start (`mvn -q test -Dtest=AppLauncher`, see README). The host's part: launch MainActivity, let the main looper run, print the screen and save a screenshot. */
+/** The start (`mvn -q test -Dtest=AppLauncher`, see README). The host's part: start the network stand-in with
+ * the sample data, launch MainActivity, let the main looper run, print the screen and save a screenshot. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @Test
     fun launch() {
+        startNetworkStandIn(File("stubs/network/sample-data.json").readText())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("=== ${activity.javaClass.simpleName} ===")
