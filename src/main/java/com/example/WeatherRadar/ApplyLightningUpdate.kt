@@ -31,8 +31,6 @@ internal fun MainActivity.applyLightningUpdate(cacheKey: String, timestampInstan
         // Filter strikes for the selected time window
         val filteredCollection = filterStrikesByTimeWindow(featureCollection, timestampInstant, endTime)
 
-        // Build the lightning data URL for the selected timestamp; the result is not used.
-        buildLightningDataUrl(timestamp)
 
         mapLibreMap.getStyle { style ->
             if (style == null) return@getStyle
@@ -46,35 +44,7 @@ internal fun MainActivity.applyLightningUpdate(cacheKey: String, timestampInstan
                 // Values in between are interpolated, e.g. -20 gives 1.25, and values beyond ±100
                 // stay at 1.6.
                 val lightningLayer = SymbolLayer("lightning-layer", "lightning-source").withProperties(
-                    PropertyFactory.iconImage("{cloud_indicator}"),
-                    PropertyFactory.iconSize(
-                        Expression.interpolate(
-                            Expression.linear(),
-                            Expression.get("peak_current"),
-                            Expression.literal(-100.0),
-                            Expression.literal(1.6f),
-                            Expression.literal(-80.0),
-                            Expression.literal(1.5f),
-                            Expression.literal(-50.0),
-                            Expression.literal(1.4f),
-                            Expression.literal(-30.0),
-                            Expression.literal(1.3f),
-                            Expression.literal(-10.0),
-                            Expression.literal(1.2f),
-                            Expression.literal(0.0),
-                            Expression.literal(1.0f),
-                            Expression.literal(10.0),
-                            Expression.literal(1.2f),
-                            Expression.literal(30.0),
-                            Expression.literal(1.3f),
-                            Expression.literal(50.0),
-                            Expression.literal(1.4f),
-                            Expression.literal(80.0),
-                            Expression.literal(1.5f),
-                            Expression.literal(100.0),
-                            Expression.literal(1.6f)
-                        )
-                    ),
+                    *liveLightningProperties(),
                     PropertyFactory.visibility(if (isLightningEnabled) Property.VISIBLE else Property.NONE),
                     PropertyFactory.iconAllowOverlap(true),
                     PropertyFactory.iconIgnorePlacement(true)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Automatic refresh system for radar data
  *
- * Updates data every [MainActivity.updateInterval * 120] seconds:
+ * Updates data every [MainActivity.updateInterval] minutes:
  * 1. Reloads radar time ranges from WMS
  * 2. Refreshes current radar layer
  * 3. Refreshes lightning data
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.autoRefreshLoop(activity: MainActivity) {
     // Each cycle waits first, so the first refresh comes one full interval after the loop starts.
     while (isActive) {
         // Wait for configured auto-refresh interval before updating data
-        delay(activity.updateInterval * 120 * 1000) // updateInterval * 2 minutes
+        delay(activity.updateInterval * 60 * 1000) // updateInterval minutes
         // Cancelling the previous job keeps two refreshes from writing timestamps and slider state
         // at once.
         activity.debounceJob?.cancel()

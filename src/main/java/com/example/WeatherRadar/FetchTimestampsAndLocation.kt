@@ -86,26 +86,8 @@ suspend fun MainActivity.fetchTimestampsAndLocation(prefs: SharedPreferences) {
                     setupSlider()
                 }
                 if (isLightningEnabled) {
-                    var mapReady = false
-                    var retryCount = 0
-                    val maxRetries = 10
-                    // Waits up to 10 × 200 ms, about 2 s, for the map style; delay suspends rather
-                    // than blocking the main thread.
-                    while (!mapReady && retryCount < maxRetries) {
-                        // mapLibreMap is lateinit and may not be initialized yet
-                        mapReady = try {
-                            mapLibreMap.style != null
-                        } catch (e: UninitializedPropertyAccessException) {
-                            false
-                        }
-                        if (!mapReady) {
-                            Log.d("MainActivity", "Map style not ready, retrying in 200ms ($retryCount/$maxRetries)")
-                            delay(200)
-                            retryCount++
-                        }
-                    }
-                    if (!mapReady) {
-                        Log.e("MainActivity", "Map style not loaded after $maxRetries retries")
+                    if (!waitForMapInitialization()) {
+                        Log.e("MainActivity", "Map style not loaded after waiting")
                         Toast.makeText(this@fetchTimestampsAndLocation, "Karttavirhe", Toast.LENGTH_SHORT).show()
                         // Leaves only this block; the finally still clears isFetchingTimestamps,
                         // while hasShownLoadingToast keeps its value.

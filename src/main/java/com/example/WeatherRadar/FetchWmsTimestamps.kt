@@ -11,13 +11,19 @@ import java.io.StringReader
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Returns ISO-8601 instants for one layer, or an empty list when there is no network or on any
  * failure. kuopio_vrad from the cache or synthetic path comes newest first; other layers come
  * oldest first.
  */
-suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: Boolean = false): List<String> {
+suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: Boolean = false): List<String> =
+    withContext(Dispatchers.IO) { readWmsTimestamps(layer, validateTimestamps) }
+
+/** The blocking part of fetchWmsTimestamps, run off the main thread. */
+private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Boolean): List<String> {
     val startTime = System.currentTimeMillis()
     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = connectivityManager.activeNetwork
@@ -29,8 +35,9 @@ suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: B
     return try {
         val prefs = getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)
         val currentTime = Instant.now()
-        val timestampCacheKey = "cached_timestamps_$layer"
-        val timestampCacheTimeKey = "timestamp_cache_time_$layer"
+        // Keyed by range too, so a longer range is fetched rather than cut from a shorter one.
+        val timestampCacheKey = "cached_timestamps_${layer}_$radarTimeRangeHours"
+        val timestampCacheTimeKey = "timestamp_cache_time_${layer}_$radarTimeRangeHours"
         val cachedTimestamps = prefs.getStringSet(timestampCacheKey, emptySet())?.toList() ?: emptyList()
         val cacheTime = prefs.getLong(timestampCacheTimeKey, 0L)
         // The cache counts as fresh for 3 * 60 * 1000 = 180000 ms after it was written. The 0L
@@ -41,7 +48,7 @@ suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: B
             val latestTimestamp = cachedTimestamps.maxByOrNull { Instant.parse(it) }
             // A fresh cache is still skipped unless its newest frame is within 5 minutes of now.
             if (latestTimestamp != null && Instant.parse(latestTimestamp).isAfter(currentTime.minus(5, ChronoUnit.MINUTES))) {
-                val valid = !validateTimestamps || cachedTimestamps.all { isTimestampValid(it, layer) }
+                val valid = !validateTimestamps || cachedTimestamps.all { isTimestampValid(layer, it) }
                 if (valid) {
                     // These are the minutes looked back from now. For example, 4 hours maps to 245
                     // and an unknown value maps to 60.
@@ -183,7 +190,7 @@ suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: B
                 timestamps
             } else if (validateTimestamps) {
                 timestamps.filter { timestamp ->
-                    isTimestampValid(timestamp, layer)
+                    isTimestampValid(layer, timestamp)
                 }
             } else {
                 timestamps

@@ -68,16 +68,7 @@ suspend fun MainActivity.handleRadarSelection(
                     // finally block still runs.
                     return
                 }
-            val computedLayerName =
-                when (radarName to type) {
-                    "Vihti" to "vrad" -> "vihti_vrad_4deg"
-                    "Kankaanpää" to "hclass" -> "radar_kankaanpaa_hclass_3067"
-                    "Kankaanpää" to "etop" -> "radar_kankaanpaa_etop-2_3067"
-                    "Kankaanpää" to "vrad" -> "radar_kankaanpaa_vrad_3067"
-                    "Nurmes" to "vrad" -> "nurmes_vrad"
-                    "Kaunispää" to "etop" -> "radar_etop_fikau_dbzh"
-                    else -> "${layerName}_$type${if (type == "etop") "_20" else ""}"
-                }
+            val computedLayerName = radarLayerName(layerName, radarName, type)
             Log.d(
                 "MainActivity",
                 "Computed layerName=$computedLayerName for radarName=$radarName, type=$type",

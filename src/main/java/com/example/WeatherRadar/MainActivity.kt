@@ -2,7 +2,10 @@ package com.example.WeatherRadar
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.animation.AnimationUtils
+import android.widget.PopupMenu
 import android.os.Handler
 import android.os.Looper
 import android.widget.PopupWindow
@@ -15,9 +18,11 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import org.maplibre.android.MapLibre
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.log.Logger
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -271,7 +276,14 @@ class MainActivity : AppCompatActivity() {
     var selectedTimeIndex = 0
     var currentRadarName: String? = null
     var currentRadarType: String? = null
-    val radarWmsNames: Map<String, String> = emptyMap()
+    /** The radars by the names the app shows, with the base of their FMI WMS layer names. */
+    val radarWmsNames: Map<String, String> = mapOf(
+        "Vihti" to "vihti",
+        "Kankaanpää" to "radar_kankaanpaa",
+        "Kuopio" to "kuopio",
+        "Nurmes" to "nurmes",
+        "Kaunispää" to "radar_ppi_fikau",
+    )
     val wmsLayers = mutableListOf<RasterLayer>()
     val wmsSources = mutableListOf<RasterSource>()
     val wmsSourceUrls = mutableListOf<String>()
@@ -296,6 +308,7 @@ class MainActivity : AppCompatActivity() {
     var isSliderInteracting = false
     var isAppInForeground = false
     var usePerformanceMode = false
+    var isKiinteistojaotusVisible = false
 
     val mapLock = Any()
     val lightningCache: MutableMap<String, FeatureCollection> = ConcurrentHashMap()
@@ -336,17 +349,133 @@ class MainActivity : AppCompatActivity() {
     var updateInterval = 5L
     var lastBroadcastTime = 0L
     var debounceJob: Job? = null
+    private var autoRefreshJob: Job? = null
     val handler = Handler(Looper.getMainLooper())
     val updateRunnable = Runnable { lifecycleScope.debouncedUpdate(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MapLibre.getInstance(this)
+        Logger.setLoggerDefinition(MapLibreLogger())
         binding = ActivityInteractiveRadarBinding.inflate(layoutInflater)
         setContentView(binding.root)
         CacheUtil.initialize(this)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         binding.mapView.onCreate(savedInstanceState)
+
+        val prefs = getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)
+        restoreState(prefs)
+        wireControls()
+
+        showLoadingIndicator()
+        lifecycleScope.launch(Dispatchers.IO) { fetchTimestampsAndLocation(prefs) }
+    }
+
+    /** Reads the saved settings back into the state and the controls. */
+    private fun restoreState(prefs: SharedPreferences) {
+        selectedSatelliteLayer = prefs.getString("selectedSatelliteLayer", null)
+        satLayer = selectedSatelliteLayer
+        currentRadarName = prefs.getString("currentRadarName", null)
+        currentRadarType = prefs.getString("currentRadarType", null)
+        selectedTimeIndex = prefs.getInt("selectedTimeIndex", 0)
+        wmsOpacity = prefs.getFloat("wmsOpacity", wmsOpacity)
+        radarTimeRangeHours = prefs.getInt("radarTimeRangeHours", radarTimeRangeHours)
+        updateInterval = prefs.getLong("update_interval", updateInterval)
+        notificationDistance = prefs.getFloat("notification_distance", notificationDistance.toFloat()).toInt()
+        gpsZoomLevel = prefs.getInt("gpsZoomLevel", gpsZoomLevel)
+        isRadarsEnabled = prefs.getBoolean("isRadarsEnabled", isRadarsEnabled)
+        isLightningEnabled = prefs.getBoolean("isLightningEnabled", isLightningEnabled)
+        usePerformanceMode = prefs.getBoolean("usePerformanceMode", usePerformanceMode)
+        isKiinteistojaotusVisible = prefs.getBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
+        isGpsEnabled = prefs.getBoolean("gps_enabled", isGpsEnabled)
+        isNotificationsEnabled = prefs.getBoolean("notifications_enabled", isNotificationsEnabled)
+        isUseCustomLocation = prefs.getBoolean("use_custom_location", isUseCustomLocation)
+        val customLat = prefs.getFloat("custom_location_lat", 0f)
+        val customLon = prefs.getFloat("custom_location_lon", 0f)
+        if (customLat != 0f || customLon != 0f) customLocationMarker = LatLng(customLat.toDouble(), customLon.toDouble())
+        selectedDataType = prefs.getString("selectedDataType", selectedDataType) ?: "off"
+        selectedObservationLayer = selectedDataType.takeIf { it != "off" }
+
+        binding.opacitySlider.progress = (wmsOpacity * 100).roundToInt()
+        binding.opacityLabel.text = "Läpinäkyvyys: $wmsOpacity"
+        binding.timeRangeSlider.progress = listOf(1, 2, 4, 8).indexOf(radarTimeRangeHours).coerceAtLeast(0)
+        binding.timeRangeLabel.text = "Tutkan aikaväli: $radarTimeRangeHours ${if (radarTimeRangeHours == 1) "tunti" else "tuntia"}"
+        binding.updateIntervalSlider.progress = (updateInterval - 1).toInt()
+        binding.updateIntervalLabel.text = "Päivitysväli: $updateInterval ${if (updateInterval < 2) "minuutti" else "minuuttia"}"
+        binding.distanceSlider.progress = notificationDistance
+        binding.distanceLabel.text = "Ilmoitusetäisyys: $notificationDistance km"
+        binding.gpsZoomSlider.progress = gpsZoomLevel
+        binding.gpsZoomLabel.text = "GPS Zoom-taso: $gpsZoomLevel"
+        binding.radarToggle.isChecked = isRadarsEnabled
+        binding.lightningToggle.isChecked = isLightningEnabled
+        binding.performancecheckbox.isChecked = usePerformanceMode
+        binding.gpsToggle.isChecked = isGpsEnabled
+        binding.notificationToggle.isChecked = isNotificationsEnabled
+        binding.customLocationToggle.isChecked = isUseCustomLocation
+    }
+
+    /** Writes the settings under the keys and types their readers use. */
+    fun saveState() {
+        getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE).edit().apply {
+            putString("selectedSatelliteLayer", selectedSatelliteLayer)
+            putString("currentRadarName", currentRadarName)
+            putString("currentRadarType", currentRadarType)
+            putInt("selectedTimeIndex", selectedTimeIndex)
+            putFloat("wmsOpacity", wmsOpacity)
+            putInt("radarTimeRangeHours", radarTimeRangeHours)
+            putLong("update_interval", updateInterval)
+            putFloat("notification_distance", notificationDistance.toFloat())
+            putInt("gpsZoomLevel", gpsZoomLevel)
+            putBoolean("isRadarsEnabled", isRadarsEnabled)
+            putBoolean("isLightningEnabled", isLightningEnabled)
+            putBoolean("usePerformanceMode", usePerformanceMode)
+            putBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
+            putBoolean("gps_enabled", isGpsEnabled)
+            putBoolean("notifications_enabled", isNotificationsEnabled)
+            putBoolean("use_custom_location", isUseCustomLocation)
+            putFloat("custom_location_lat", customLocationMarker?.latitude?.toFloat() ?: 0f)
+            putFloat("custom_location_lon", customLocationMarker?.longitude?.toFloat() ?: 0f)
+            putString("selectedDataType", selectedDataType)
+            apply()
+        }
+    }
+
+    /** Attaches each control to the code that serves it. */
+    private fun wireControls() {
+        binding.menuButton.setOnClickListener {
+            binding.menuContainer.visibility = if (binding.menuContainer.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        }
+        binding.opacitySlider.setOnSeekBarChangeListener(OpacitySeekBarListener(this))
+        binding.timeRangeSlider.setOnSeekBarChangeListener(TimeRangeSeekListener(this))
+        binding.refreshButton.setOnClickListener { button ->
+            // aapt v1 can't give anim resources the type id that R.java holds, so the id is looked up by name.
+            button.startAnimation(AnimationUtils.loadAnimation(this, resources.getIdentifier("rotate_refresh", "anim", packageName)))
+            lifecycleScope.launch { refreshMenuData() }
+        }
+        binding.basemapSelectorButton.setOnClickListener { showBasemapMenu() }
+    }
+
+    /** The basemap chooser, with the kiinteistöjaotus layer as a checkable item. */
+    private fun showBasemapMenu() {
+        PopupMenu(this, binding.basemapSelectorButton).apply {
+            menuInflater.inflate(R.menu.basemap_menu, menu)
+            menu.findItem(R.id.kiinteistojaotus_checkbox).isChecked = isKiinteistojaotusVisible
+            setOnMenuItemClickListener { item ->
+                when (item.itemId) {
+                    R.id.basemap_standard -> updateBasemap("carto-voyager")
+                    R.id.basemap_satellite -> updateBasemap("esri-satellite")
+                    R.id.basemap_terrain -> updateBasemap("opentopomap")
+                    R.id.kiinteistojaotus_checkbox -> {
+                        isKiinteistojaotusVisible = !isKiinteistojaotusVisible
+                        mapLibreMap.style?.getLayer("kiinteistojaotus-layer")
+                            ?.setProperties(PropertyFactory.visibility(if (isKiinteistojaotusVisible) "visible" else "none"))
+                        saveState()
+                    }
+                }
+                true
+            }
+            show()
+        }
     }
 
     override fun onStart() {
@@ -357,11 +486,17 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         binding.mapView.onResume()
+        isAppInForeground = true
+        autoRefreshJob = lifecycleScope.launch { autoRefreshLoop(this@MainActivity) }
+        // On returning to the app; the first start loads through fetchTimestampsAndLocation.
+        if (isMapInitialized) lifecycleScope.launch { refreshOnResume() }
     }
 
     override fun onPause() {
         super.onPause()
         binding.mapView.onPause()
+        isAppInForeground = false
+        autoRefreshJob?.cancel()
     }
 
     override fun onStop() {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import java.io.File
 import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.Test
+import org.maplibre.android.style.layers.RasterLayer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +27,16 @@ class AppLauncher {
     fun launch() {
         startNetworkStandIn(File("stubs/network/sample-data.json").readText())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The first load is done when the loading indicator has gone and the frame's time shows.
+        runLooperUntil { activity.binding.loadingProgress.visibility != View.VISIBLE && activity.binding.timeLabel.text.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         println("=== ${activity.javaClass.simpleName} ===")
         dump(activity.window.decorView, 0)
+        // The map stand-in draws nothing, so what the map shows is printed from its style.
+        activity.mapLibreMap.style?.layers?.filter { it.visibility.value != "none" }?.forEach { layer ->
+            val opacity = (layer as? RasterLayer)?.rasterOpacity?.value
+            if (opacity != 0f) println("  map layer ${layer.id}" + (opacity?.let { " opacity $it" } ?: ""))
+        }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -1,6 +1,5 @@
 package com.example.WeatherRadar
 
-import android.os.Looper
 import com.example.WeatherRadar.network.startNetworkStandIn
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -13,7 +12,6 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The app's fetchers against the network stand-in, with this test's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,8 +60,7 @@ class NetworkTest {
 
     @Test
     fun featureInfoGivesThePointsValue() {
-        activity.binding.mapView.getMapAsync { activity.mapLibreMap = it }
-        shadowOf(Looper.getMainLooper()).idle()
+        runLooperUntil { activity.wmsLayers.isNotEmpty() }
         onMain { featureInfo() }
     }
 
