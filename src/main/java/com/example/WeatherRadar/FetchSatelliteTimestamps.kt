@@ -104,7 +104,7 @@ internal suspend fun MainActivity.fetchSatelliteTimestamps(layer: String): List<
             var interval = 10L
             // 10 min × 12 frames, or 15 min × 8, both span the 120-minute window.
             var maxFrames = 12
-            if (satLayer == "msg_fes:rgb_eview") {
+            if (layer == "msg_fes:rgb_eview") {
                 interval = 15L
                 maxFrames = 8
             }

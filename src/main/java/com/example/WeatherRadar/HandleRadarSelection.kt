@@ -52,6 +52,7 @@ suspend fun MainActivity.handleRadarSelection(
                 val savedLayerId =
                     sharedPref.getString("selected_basemap", "carto-voyager") ?: "carto-voyager"
                 updateBasemap(savedLayerId) // Update basemap to match preference
+                restoreDefaultRadar() // Rebuild the composite's frames
                 Log.d(
                     "MainActivity",
                     "Switched to suomi_dbz_eureffin, selectedTimeIndex=$selectedTimeIndex, timestamp=${timestamps[selectedTimeIndex]}",

@@ -384,6 +384,7 @@ class MainActivity : AppCompatActivity() {
         notificationDistance = prefs.getFloat("notification_distance", notificationDistance.toFloat()).toInt()
         gpsZoomLevel = prefs.getInt("gpsZoomLevel", gpsZoomLevel)
         isRadarsEnabled = prefs.getBoolean("isRadarsEnabled", isRadarsEnabled)
+        radarWasEnabled = prefs.getBoolean("radarWasEnabled", radarWasEnabled)
         isLightningEnabled = prefs.getBoolean("isLightningEnabled", isLightningEnabled)
         usePerformanceMode = prefs.getBoolean("usePerformanceMode", usePerformanceMode)
         isKiinteistojaotusVisible = prefs.getBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
@@ -407,6 +408,10 @@ class MainActivity : AppCompatActivity() {
         binding.gpsZoomSlider.progress = gpsZoomLevel
         binding.gpsZoomLabel.text = "GPS Zoom-taso: $gpsZoomLevel"
         binding.radarToggle.isChecked = isRadarsEnabled
+        if (selectedSatelliteLayer != null) {
+            binding.radarToggle.isEnabled = false
+            binding.radarToggle.alpha = 0.5f
+        }
         binding.lightningToggle.isChecked = isLightningEnabled
         binding.performancecheckbox.isChecked = usePerformanceMode
         binding.gpsToggle.isChecked = isGpsEnabled
@@ -427,6 +432,7 @@ class MainActivity : AppCompatActivity() {
             putFloat("notification_distance", notificationDistance.toFloat())
             putInt("gpsZoomLevel", gpsZoomLevel)
             putBoolean("isRadarsEnabled", isRadarsEnabled)
+            putBoolean("radarWasEnabled", radarWasEnabled)
             putBoolean("isLightningEnabled", isLightningEnabled)
             putBoolean("usePerformanceMode", usePerformanceMode)
             putBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
@@ -453,6 +459,38 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch { refreshMenuData() }
         }
         binding.basemapSelectorButton.setOnClickListener { showBasemapMenu() }
+        binding.satelliteSelectorButton.setOnClickListener { showSatelliteMenu() }
+        binding.radarToggle.setOnCheckedChangeListener { _, checked ->
+            isRadarsEnabled = checked
+            updateRadarMarkerVisibility()
+            saveState()
+        }
+        binding.mapView.getMapAsync { map ->
+            map.addOnMapClickListener { handleMapClick(it) }
+            map.addOnMapLongClickListener { showLongPressMenu(it); true }
+        }
+    }
+
+    /** The satellite chooser: the EUMETSAT layers, and the radar composite to leave satellite mode. */
+    private fun showSatelliteMenu() {
+        PopupMenu(this, binding.satelliteSelectorButton).apply {
+            menu.add("Tutkakomposiitti")
+            satelliteLayerTitles.values.forEach { menu.add(it) }
+            setOnMenuItemClickListener { item ->
+                val layer = satelliteLayerTitles.entries.firstOrNull { it.value == item.title }?.key
+                if (layer == null) {
+                    lifecycleScope.launch { selectRadar() }
+                } else {
+                    if (selectedSatelliteLayer == null) radarWasEnabled = isRadarsEnabled
+                    lifecycleScope.launch {
+                        selectSatelliteLayer(layer)
+                        saveState()
+                    }
+                }
+                true
+            }
+            show()
+        }
     }
 
     /** The basemap chooser, with the kiinteistöjaotus layer as a checkable item. */

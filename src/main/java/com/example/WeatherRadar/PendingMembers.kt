@@ -13,15 +13,8 @@ import java.time.Instant
 // Members that later issues give their behaviour; each moves to its own file when it gets it.
 
 fun MainActivity.scheduleBackgroundUpdates(): Unit = TODO("issue 10: background updates")
-fun MainActivity.getElevationForkuopioVrad(timestamp: String): String = TODO("issue 5: single radars")
-fun MainActivity.findClosestTimestampIndex(list: List<String>, target: String): Int = TODO("issue 5: single radars")
-fun MainActivity.findClosestRadar(point: LatLng): Pair<String, Double>? = TODO("issue 8: feature info")
 fun MainActivity.updateLocationMarker(): Unit = TODO("issue 9: GPS")
 suspend fun MainActivity.toggleGps(): Unit = TODO("issue 9: GPS")
-suspend fun MainActivity.loadRadarLayer(radarName: String, type: String): Unit = TODO("issue 5: single radars")
-fun MainActivity.removeCurrentRadarLayer(): Unit = TODO("issue 5: single radars")
-suspend fun MainActivity.prefetchWmsTiles(radarName: String, type: String): Unit = TODO("issue 5: single radars")
-suspend fun MainActivity.addSatelliteLayer(layer: String, timestamps: List<String>, selectedIndex: Int): Unit = TODO("issue 5: satellite")
 suspend fun MainActivity.displayAllLightning(hours: Int): Unit = TODO("issue 6: lightning")
 fun MainActivity.generateLightningIcon(color: Int): Bitmap = TODO("issue 6: lightning")
 suspend fun MainActivity.updateObservationLayer(style: Style, observations: List<MainActivity.Observation>, dataType: String, index: Int): Unit = TODO("issue 7: observations")

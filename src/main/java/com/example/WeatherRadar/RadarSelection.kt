@@ -79,6 +79,7 @@ suspend fun MainActivity.selectRadar() {
 
     binding.radarToggle.isEnabled = true
     binding.radarToggle.alpha = 1f
+    binding.timeRangeSlider.isEnabled = true
     if (radarWasEnabled) {
         binding.radarToggle.isChecked = true
     } else {

@@ -110,6 +110,8 @@ internal suspend fun MainActivity.selectSatelliteLayer(layer: String) {
         return
     }
     timestamps = newTimestamps.toMutableList()
+    selectedSatelliteLayer = layer
+    satLayer = layer
     selectedTimeIndex = timestamps.size - 1
     addSatelliteLayer(layer, newTimestamps, selectedTimeIndex)
 

@@ -46,7 +46,12 @@ suspend fun MainActivity.setupMapLoadStyle(
         isMapInitialized = true
         lifecycleScope.launch {
             when {
-                selectedSatelliteLayer != null -> addSatelliteLayer(selectedSatelliteLayer!!, timestamps, selectedTimeIndex)
+                selectedSatelliteLayer != null -> {
+                    timestamps = fetchSatelliteTimestamps(selectedSatelliteLayer!!)
+                    selectedTimeIndex = selectedTimeIndex.coerceIn(0, (timestamps.size - 1).coerceAtLeast(0))
+                    addSatelliteLayer(selectedSatelliteLayer!!, timestamps, selectedTimeIndex)
+                    setupSlider()
+                }
                 isRadarSelected -> {
                     timestamps = fetchWmsTimestamps(getCurrentLayerName())
                     selectedTimeIndex = selectedTimeIndex.coerceIn(0, (timestamps.size - 1).coerceAtLeast(0))

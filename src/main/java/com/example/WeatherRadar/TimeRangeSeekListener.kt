@@ -84,7 +84,8 @@ class TimeRangeSeekListener(private val activity: MainActivity) : SeekBar.OnSeek
                     Toast.makeText(activity, "Ei dataa", Toast.LENGTH_SHORT).show()
                 }
                 // Runs whether or not timestamps were found.
-                activity.restoreDefaultRadar()
+                // Only the composite is rebuilt here; a chosen radar or satellite layer stays.
+                if (activity.currentRadarName == null && activity.selectedSatelliteLayer == null) activity.restoreDefaultRadar()
                 activity.binding.loadingProgress.visibility = View.GONE
             }
 

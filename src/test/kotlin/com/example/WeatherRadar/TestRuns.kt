@@ -1,11 +1,17 @@
 package com.example.WeatherRadar
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import org.maplibre.android.geometry.LatLng
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Turns the main looper, with the clock, until the condition holds (at most 30 s). */
 fun runLooperUntil(condition: () -> Boolean) {
@@ -23,4 +29,27 @@ fun <T> onMain(block: suspend () -> T): T {
     runLooperUntil { result.isCompleted }
     @Suppress("EXPERIMENTAL_API_USAGE")
     return result.getCompleted()
+}
+
+/** Launches MainActivity as Android would and turns the looper until its first load is done. */
+fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+    val activity = it.get()
+    runLooperUntil {
+        activity.isMapInitialized && activity.binding.loadingProgress.visibility != View.VISIBLE &&
+            (activity.wmsLayers + activity.radarLayers + activity.satelliteLayers).isNotEmpty()
+    }
+}
+
+/** A finger on the map at the point, lifted after holdMs (a long press from 500 ms). */
+fun MainActivity.tapMap(point: LatLng, holdMs: Long = 0) {
+    val screen = mapLibreMap.projection.toScreenLocation(point)
+    val down = SystemClock.uptimeMillis()
+    binding.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.x, screen.y, 0))
+    binding.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, screen.x, screen.y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Clicks a view of the popup that is open now. */
+fun MainActivity.clickInPopup(id: Int) {
+    currentPopup!!.contentView.findViewById<View>(id).performClick()
 }

@@ -25,6 +25,8 @@ public class MapLibreMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Projection projection;
     private final List<Style.OnStyleLoaded> styleWaiters = new ArrayList<>();
+    private final List<OnMapClickListener> clickListeners = new ArrayList<>();
+    private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private Style style;
 
@@ -119,6 +121,28 @@ public class MapLibreMap {
             }
         }
         return found;
+    }
+
+    public void addOnMapClickListener(OnMapClickListener listener) { clickListeners.add(listener); }
+
+    public void addOnMapLongClickListener(OnMapLongClickListener listener) { longClickListeners.add(listener); }
+
+    /** A tap (or long press) at a screen point, handed to the listeners until one consumes it. */
+    void dispatchClick(PointF point, boolean longPress) {
+        LatLng latLng = projection.fromScreenLocation(point);
+        if (longPress) {
+            for (OnMapLongClickListener listener : new ArrayList<>(longClickListeners)) if (listener.onMapLongClick(latLng)) return;
+        } else {
+            for (OnMapClickListener listener : new ArrayList<>(clickListeners)) if (listener.onMapClick(latLng)) return;
+        }
+    }
+
+    public interface OnMapClickListener {
+        boolean onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(LatLng point);
     }
 
     public interface CancelableCallback {

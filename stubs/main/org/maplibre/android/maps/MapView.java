@@ -3,10 +3,13 @@
 package org.maplibre.android.maps;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,24 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!destroyed) callback.onMapReady(map);
         });
+    }
+
+    private float downX;
+    private float downY;
+    private long downTime;
+
+    /** A touch that ends where it began is a tap, or a long press when held past the long-press timeout. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            downTime = event.getEventTime();
+        } else if (event.getAction() == MotionEvent.ACTION_UP && map != null
+            && Math.hypot(event.getX() - downX, event.getY() - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            map.dispatchClick(new PointF(event.getX(), event.getY()), event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout());
+        }
+        return true;
     }
 
     public void addOnDidFailLoadingMapListener(OnDidFailLoadingMapListener listener) { failListeners.add(listener); }

@@ -1,0 +1,61 @@
+package com.example.WeatherRadar
+
+import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.layers.RasterLayer
+import org.maplibre.android.style.sources.RasterSource
+import org.maplibre.android.style.sources.TileSet
+
+/**
+ * Replaces the composite's or the previous radar's frames with this radar product's, one
+ * radar-layer-N per frame in timestamps, only the selected one at wmsOpacity, and shows its legend.
+ */
+suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
+    val style = mapLibreMap.style ?: return
+    wmsLayers.forEachIndexed { index, _ ->
+        style.getLayer("wms-layer-$index")?.let { style.removeLayer(it) }
+        style.getSource("wms-source-$index")?.let { style.removeSource(it) }
+    }
+    wmsLayers.clear()
+    wmsSources.clear()
+    wmsSourceUrls.clear()
+    removeCurrentRadarLayer()
+    val layerName = radarLayerName(radarWmsNames[radarName], radarName, type)
+    timestamps.forEachIndexed { index, timestamp ->
+        val elevation = when (layerName) {
+            "radar_etop_fikau_dbzh" -> "&elevation=20"
+            "kuopio_vrad" -> "&elevation=" + (kuopioVradTimestampElevations[timestamp] ?: getElevationForkuopioVrad(timestamp))
+            else -> ""
+        }
+        val url = "https://openwms.fmi.fi/geoserver/Radar/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layerName" +
+            "&styles=&format=image/png&transparent=true&width=256&height=256&crs=EPSG:3857&bbox={bbox-epsg-3857}&TIME=$timestamp$elevation"
+        val source = RasterSource("radar-source-$index", TileSet("radar-tiles-$index", url), 256)
+        val layer = RasterLayer("radar-layer-$index", source.id).withProperties(
+            PropertyFactory.rasterOpacity(if (index == selectedTimeIndex) wmsOpacity else 0f),
+            PropertyFactory.rasterFadeDuration(10f)
+        )
+        style.addSource(source)
+        style.addLayerAbove(layer, "kiinteistojaotus-layer")
+        radarSources.add(source)
+        radarLayers.add(layer)
+    }
+    ensureBordersLayerOnTop()
+    binding.legendImageView.setImageResource(
+        when (type) {
+            "etop" -> R.drawable.etoplegend
+            "hclass" -> R.drawable.hclasslegend
+            "vrad" -> R.drawable.vradlegend
+            else -> R.drawable.dbzlegend
+        }
+    )
+}
+
+/** Removes the single radar's frames and puts the composite's legend back. */
+fun MainActivity.removeCurrentRadarLayer() {
+    mapLibreMap.style?.let { style ->
+        radarLayers.forEach { style.removeLayer(it) }
+        radarSources.forEach { style.removeSource(it) }
+    }
+    radarLayers.clear()
+    radarSources.clear()
+    binding.legendImageView.setImageResource(R.drawable.dbzlegend)
+}

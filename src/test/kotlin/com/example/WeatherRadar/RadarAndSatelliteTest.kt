@@ -1,0 +1,105 @@
+package com.example.WeatherRadar
+
+import android.view.View
+import com.example.WeatherRadar.network.startNetworkStandIn
+import java.io.File
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** J7, J8: single radars and satellite layers, with the start's sample data. */
+@RunWith(RobolectricTestRunner::class)
+class RadarAndSatelliteTest {
+    private val server = startNetworkStandIn(File("stubs/network/sample-data.json").readText())
+
+    @After
+    fun stop() = server.shutdown()
+
+    /** How many frames of a layer (step and delay in minutes) fall in the last `minutes`, at most `max`. */
+    private fun frameCount(step: Long, delay: Long, minutes: Long, max: Int): Int {
+        val now = Instant.now().epochSecond
+        val newest = (now - delay * 60) / (step * 60) * (step * 60)
+        return (0 until max).count { newest - it * step * 60 >= now - minutes * 60 }
+    }
+
+    private fun MainActivity.legend() = shadowOf(binding.legendImageView.drawable).createdFromResId
+
+    private fun MainActivity.chooseProduct(radar: String, item: Int) {
+        tapMap(getRadarCoordinates(radar)!!)
+        clickInPopup(item)
+        runLooperUntil { !isSwitchingRadar }
+    }
+
+    @Test
+    fun radarProductShowsItsFramesAndTheSameAgainReturnsToTheComposite() {
+        val activity = launchApp().get()
+        activity.chooseProduct("Kuopio", R.id.menu_item_etop)
+        assertEquals("Kuopio" to "etop", activity.currentRadarName to activity.currentRadarType)
+        assertEquals(activity.timestamps.size, activity.radarLayers.size)
+        assertTrue(activity.wmsLayers.isEmpty())
+        assertEquals(R.drawable.etoplegend, activity.legend())
+
+        activity.chooseProduct("Kuopio", R.id.menu_item_etop)
+        runLooperUntil { activity.wmsLayers.isNotEmpty() }
+        assertEquals(null, activity.currentRadarName)
+        assertTrue(activity.radarLayers.isEmpty())
+        assertEquals(activity.timestamps.size, activity.wmsLayers.size)
+        assertEquals(R.drawable.dbzlegend, activity.legend())
+    }
+
+    @Test
+    fun longPressOffersTheClosestRadarsProducts() {
+        val activity = launchApp().get()
+        activity.tapMap(activity.getRadarCoordinates("Nurmes")!!.let { org.maplibre.android.geometry.LatLng(it.latitude + 0.3, it.longitude) }, holdMs = 600)
+        activity.clickInPopup(R.id.menu_item_vrad)
+        runLooperUntil { !activity.isSwitchingRadar }
+        assertEquals("Nurmes" to "vrad", activity.currentRadarName to activity.currentRadarType)
+        assertEquals(R.drawable.vradlegend, activity.legend())
+    }
+
+    @Test
+    fun chosenRadarSurvivesARangeChangeAndARestart() {
+        val activity = launchApp().get()
+        activity.chooseProduct("Vihti", R.id.menu_item_hclass)
+        val range = shadowOf(activity.binding.timeRangeSlider).onSeekBarChangeListener
+        activity.binding.timeRangeSlider.progress = 1
+        range.onProgressChanged(activity.binding.timeRangeSlider, 1, true)
+        runLooperUntil { activity.radarLayers.size > 12 }
+        assertEquals("Vihti" to "hclass", activity.currentRadarName to activity.currentRadarType)
+        assertEquals(frameCount(5, 3, 120, 24), activity.radarLayers.size)
+
+        val restarted = launchApp().get()
+        assertEquals("Vihti" to "hclass", restarted.currentRadarName to restarted.currentRadarType)
+        assertEquals(restarted.timestamps.size, restarted.radarLayers.size)
+    }
+
+    @Test
+    fun satelliteLayerThenTheRadarComposite() {
+        val activity = launchApp().get()
+        fun choose(title: String) {
+            activity.binding.satelliteSelectorButton.performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            val item = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title }
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
+        }
+        choose("Satelliitti: eView (RGB)")
+        runLooperUntil { activity.satelliteLayers.isNotEmpty() && activity.binding.loadingProgress.visibility == View.GONE }
+        assertEquals("msg_fes:rgb_eview", activity.selectedSatelliteLayer)
+        assertEquals(frameCount(15, 20, 120, 8), activity.satelliteLayers.size)
+        assertTrue(activity.wmsLayers.isEmpty())
+        assertFalse(activity.binding.radarToggle.isEnabled)
+
+        choose("Tutkakomposiitti")
+        runLooperUntil { activity.wmsLayers.isNotEmpty() }
+        assertEquals(null, activity.selectedSatelliteLayer)
+        assertTrue(activity.satelliteLayers.isEmpty())
+        assertTrue(activity.binding.radarToggle.isEnabled && activity.binding.radarToggle.isChecked)
+    }
+}
