@@ -50,9 +50,9 @@ internal fun MainActivity.applyLightningUpdate(cacheKey: String, timestampInstan
                     PropertyFactory.iconIgnorePlacement(true)
                 )
 
-                // Ensure lightning is above the last WMS overlay when present,
-                // falling back gracefully if that layer has not yet been added.
-                val highestWmsLayerId = if (wmsLayers.isNotEmpty()) "wms-layer-${wmsLayers.size - 1}" else "carto-voyager-layer"
+                // Ensure lightning is above the topmost WMS frame, wms-layer-0 (each later frame goes
+                // below the earlier ones), else above the borders, on top of every overlay.
+                val highestWmsLayerId = if (wmsLayers.isNotEmpty()) "wms-layer-0" else "borders-layer"
                 try {
                     // addLayerAbove throws when the anchor layer is absent, and the fallback then
                     // puts lightning on top of all layers.

@@ -7,7 +7,8 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -18,13 +19,16 @@ import org.maplibre.geojson.FeatureCollection
  * Returns lightning strikes for the window ending at windowEndTime, or an empty collection when
  * the request fails.
  */
-internal suspend fun MainActivity.fetchLightningData(windowEndTime: Instant): FeatureCollection {
-    // 1) Read FMI range from the UI.
-    // Use 2 hours if satellite overlay is active.
-    radarTimeRangeHours = if (selectedSatelliteLayer != null)
+internal suspend fun MainActivity.fetchLightningData(windowEndTime: Instant): FeatureCollection =
+    withContext(Dispatchers.IO) { readLightningData(windowEndTime) }
+
+/** The blocking part of fetchLightningData, run off the main thread. */
+private fun MainActivity.readLightningData(windowEndTime: Instant): FeatureCollection {
+    // 1) The FMI range: 2 hours if the satellite overlay is active.
+    val radarTimeRangeHours = if (selectedSatelliteLayer != null)
         2          // satellite mode uses 2 h
     else
-        binding.timeRangeSlider.progress + 1
+        radarTimeRangeHours
 
     // 2) Cache key is based on the animation window end.
     val cacheKey = windowEndTime.toString()

@@ -10,7 +10,8 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +22,11 @@ import org.maplibre.geojson.FeatureCollection
  * The cache key is the start instant only, so two calls with the same start but different ends
  * share one entry.
  */
-internal suspend fun MainActivity.fetchLightningDataForRange(startTime: Instant, endTime: Instant): FeatureCollection {
+internal suspend fun MainActivity.fetchLightningDataForRange(startTime: Instant, endTime: Instant): FeatureCollection =
+    withContext(Dispatchers.IO) { readLightningDataForRange(startTime, endTime) }
+
+/** The blocking part of fetchLightningDataForRange, run off the main thread. */
+private fun MainActivity.readLightningDataForRange(startTime: Instant, endTime: Instant): FeatureCollection {
     // Use the start time as the cache key.
     val cacheKey = startTime.toString()
 

@@ -9,8 +9,12 @@ internal fun MainActivity.featuresNear(point: LatLng, layerId: String) =
         mapLibreMap.queryRenderedFeatures(RectF(screen.x - 24, screen.y - 24, screen.x + 24, screen.y + 24), layerId)
     }
 
-/** A tap on the map: a radar marker opens its product menu. */
+/** A tap on the map: a radar marker opens its product menu, a strike its information. */
 fun MainActivity.handleMapClick(point: LatLng): Boolean {
+    featuresNear(point, "lightning-layer").firstOrNull()?.let {
+        showLightningInfo(it)
+        return true
+    }
     featuresNear(point, "radar-marker-layer").firstOrNull()?.getStringProperty("name")?.let { radarName ->
         getRadarCoordinates(radarName)?.let { showRadarMenu(radarName, it) }
         return true

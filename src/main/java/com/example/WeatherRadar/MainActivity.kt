@@ -24,6 +24,8 @@ import org.maplibre.android.MapLibre
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.log.Logger
 import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.style.layers.Property
+import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.android.style.sources.RasterSource
@@ -36,7 +38,6 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.maplibre.android.style.layers.PropertyFactory
 
 /**
  * Restores the saved satellite or single-radar selection after a resume, then rebuilds the time
@@ -309,6 +310,7 @@ class MainActivity : AppCompatActivity() {
     var isAppInForeground = false
     var usePerformanceMode = false
     var isKiinteistojaotusVisible = false
+    var useLightningDots = false
 
     val mapLock = Any()
     val lightningCache: MutableMap<String, FeatureCollection> = ConcurrentHashMap()
@@ -387,6 +389,7 @@ class MainActivity : AppCompatActivity() {
         radarWasEnabled = prefs.getBoolean("radarWasEnabled", radarWasEnabled)
         isLightningEnabled = prefs.getBoolean("isLightningEnabled", isLightningEnabled)
         usePerformanceMode = prefs.getBoolean("usePerformanceMode", usePerformanceMode)
+        useLightningDots = prefs.getBoolean("lightning_icon_dots", useLightningDots)
         isKiinteistojaotusVisible = prefs.getBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
         isGpsEnabled = prefs.getBoolean("gps_enabled", isGpsEnabled)
         isNotificationsEnabled = prefs.getBoolean("notifications_enabled", isNotificationsEnabled)
@@ -414,6 +417,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.lightningToggle.isChecked = isLightningEnabled
         binding.performancecheckbox.isChecked = usePerformanceMode
+        binding.lightningIconToggle.isChecked = useLightningDots
         binding.gpsToggle.isChecked = isGpsEnabled
         binding.notificationToggle.isChecked = isNotificationsEnabled
         binding.customLocationToggle.isChecked = isUseCustomLocation
@@ -435,6 +439,7 @@ class MainActivity : AppCompatActivity() {
             putBoolean("radarWasEnabled", radarWasEnabled)
             putBoolean("isLightningEnabled", isLightningEnabled)
             putBoolean("usePerformanceMode", usePerformanceMode)
+            putBoolean("lightning_icon_dots", useLightningDots)
             putBoolean("kiinteistojaotus_visible", isKiinteistojaotusVisible)
             putBoolean("gps_enabled", isGpsEnabled)
             putBoolean("notifications_enabled", isNotificationsEnabled)
@@ -465,6 +470,26 @@ class MainActivity : AppCompatActivity() {
             updateRadarMarkerVisibility()
             saveState()
         }
+        binding.lightningToggle.setOnCheckedChangeListener { _, checked ->
+            isLightningEnabled = checked
+            saveState()
+            if (isMapInitialized) {
+                mapLibreMap.style?.getLayer("lightning-layer")
+                    ?.setProperties(PropertyFactory.visibility(if (checked) Property.VISIBLE else Property.NONE))
+                lifecycleScope.launch { refreshLightningAfterRestore() }
+            }
+        }
+        binding.lightningIconToggle.setOnCheckedChangeListener { _, checked ->
+            useLightningDots = checked
+            saveState()
+            if (isMapInitialized) setLightningIcons()
+        }
+        binding.performancecheckbox.setOnCheckedChangeListener { _, checked ->
+            usePerformanceMode = checked
+            saveState()
+        }
+        mapOf(binding.lightning1hButton to 1, binding.lightning2hButton to 2, binding.lightning4hButton to 4, binding.lightning8hButton to 8)
+            .forEach { (button, hours) -> button.setOnClickListener { lifecycleScope.launch { LightningRangeTask(this@MainActivity, hours).execute() } } }
         binding.mapView.getMapAsync { map ->
             map.addOnMapClickListener { handleMapClick(it) }
             map.addOnMapLongClickListener { showLongPressMenu(it); true }

@@ -44,6 +44,7 @@ suspend fun MainActivity.setupMapLoadStyle(
         // A new style holds none of the old overlays.
         activity.clearOverlayLists()
         isMapInitialized = true
+        setLightningIcons()
         lifecycleScope.launch {
             when {
                 selectedSatelliteLayer != null -> {
