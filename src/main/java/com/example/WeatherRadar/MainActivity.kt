@@ -263,10 +263,11 @@ class MainActivity : AppCompatActivity() {
         val precipitation1h: Double?,
         val name: String?,
         val fmisid: String?,
-        val t2m: Double? = null,
-        val wg_10min: Double? = null,
-        val wd_10min: Double? = null,
-        val p_sea: Double? = null,
+        // FMI's weather columns 0, 2, 3 and 9, which the parser stores under the names above.
+        val t2m: Double? = temperature,
+        val wg_10min: Double? = humidity,
+        val wd_10min: Double? = pressure,
+        val p_sea: Double? = precipitation1h,
     )
 
     lateinit var binding: ActivityInteractiveRadarBinding
@@ -465,6 +466,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.basemapSelectorButton.setOnClickListener { showBasemapMenu() }
         binding.satelliteSelectorButton.setOnClickListener { showSatelliteMenu() }
+        binding.observationsSelectorButton.setOnClickListener { showObservationsMenu() }
         binding.radarToggle.setOnCheckedChangeListener { _, checked ->
             isRadarsEnabled = checked
             updateRadarMarkerVisibility()
@@ -493,6 +495,25 @@ class MainActivity : AppCompatActivity() {
         binding.mapView.getMapAsync { map ->
             map.addOnMapClickListener { handleMapClick(it) }
             map.addOnMapLongClickListener { showLongPressMenu(it); true }
+        }
+    }
+
+    /** The observation chooser: a data type shows the stations' values, "off" hides them. */
+    private fun showObservationsMenu() {
+        PopupMenu(this, binding.observationsSelectorButton).apply {
+            observationTypeTitles.values.forEach { menu.add(it) }
+            setOnMenuItemClickListener { item ->
+                selectedDataType = observationTypeTitles.entries.first { it.value == item.title }.key
+                selectedObservationLayer = selectedDataType.takeIf { it != "off" }
+                saveState()
+                if (selectedObservationLayer == null) {
+                    mapLibreMap.style?.getLayer("observation-icon-layer")?.setProperties(PropertyFactory.visibility(Property.NONE))
+                } else {
+                    lifecycleScope.launch { refreshObservations(this@MainActivity) }
+                }
+                true
+            }
+            show()
         }
     }
 

@@ -15,8 +15,6 @@ import java.time.Instant
 fun MainActivity.scheduleBackgroundUpdates(): Unit = TODO("issue 10: background updates")
 fun MainActivity.updateLocationMarker(): Unit = TODO("issue 9: GPS")
 suspend fun MainActivity.toggleGps(): Unit = TODO("issue 9: GPS")
-suspend fun MainActivity.updateObservationLayer(style: Style, observations: List<MainActivity.Observation>, dataType: String, index: Int): Unit = TODO("issue 7: observations")
-fun MainActivity.createStationIcon(dataType: String, value: Double, windDir: Double?): Bitmap = TODO("issue 7: observations")
 suspend fun MainActivity.fetchEtopFeatureInfo(point: LatLng, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")
 suspend fun MainActivity.fetchHclassFeatureInfo(point: LatLng, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")
 suspend fun MainActivity.fetchVradFeatureInfo(point: LatLng?, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")

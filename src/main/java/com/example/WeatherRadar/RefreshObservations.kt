@@ -11,7 +11,7 @@ suspend fun refreshObservations(activity: MainActivity) {
         activity.selectedObservationLayer = activity.selectedDataType
         // getStyle() is null before a style loads; the layer update is then skipped.
         activity.mapLibreMap.getStyle()?.let { style ->
-            activity.updateObservationLayer(style, activity.observations, activity.selectedDataType, activity.selectedTimeIndex)
+            activity.updateObservationLayer(style, activity.observations, activity.selectedDataType, activity.timestampsObservations.lastIndex)
         }
     } catch (e: Exception) {
         // Failures are logged here and not rethrown.

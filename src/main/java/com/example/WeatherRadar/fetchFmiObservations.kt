@@ -7,12 +7,17 @@ import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.w3c.dom.Element
 
-internal suspend fun MainActivity.fetchFmiObservations(radarTimeRangeHours: Int): List<Observation> {
+internal suspend fun MainActivity.fetchFmiObservations(radarTimeRangeHours: Int): List<Observation> =
+    withContext(Dispatchers.IO) { readFmiObservations(radarTimeRangeHours) }
+
+/** The blocking part of fetchFmiObservations, run off the main thread. */
+private fun MainActivity.readFmiObservations(radarTimeRangeHours: Int): List<Observation> {
     val currentTimeMillis = System.currentTimeMillis()
     Log.d("MainActivity", "Starting fetchFmiObservations at ${dateFormat.format(Date(currentTimeMillis))}")
 
@@ -29,11 +34,9 @@ internal suspend fun MainActivity.fetchFmiObservations(radarTimeRangeHours: Int)
     Log.d("MainActivity", "Cache invalid or expired: lastFetchTimeObs=${lastFetchTimeObs?.let { dateFormat.format(Date(it)) } ?: "null"}, lastServerTimestampObs=${lastServerTimestampObs}, fetching new data")
 
     Log.d("MainActivity", "Clearing caches and fetching new data")
-    // Clearing happens before the request, so a fetch that fails still leaves these caches empty
-    // and the selection at zero.
+    // Clearing happens before the request, so a fetch that fails still leaves these caches empty.
     iconCache.clear()
     featureCache.clear()
-    selectedTimeIndex = 0
     lastKnownFeatures.clear()
 
     val client = OkHttpClient.Builder()
@@ -189,8 +192,6 @@ internal suspend fun MainActivity.fetchFmiObservations(radarTimeRangeHours: Int)
             Long.MIN_VALUE
         }
     }
-    // Selects the last entry in sorted order, or 0 when there are no timestamps.
-    selectedTimeIndex = if (timestampsObservations.isNotEmpty()) timestampsObservations.size - 1 else 0
 
     return observations
 }
