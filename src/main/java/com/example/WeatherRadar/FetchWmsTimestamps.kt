@@ -64,7 +64,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                     val filteredTimestamps = cachedTimestamps.filter { Instant.parse(it).isAfter(cutoffTime) || Instant.parse(it) == cutoffTime }
                     if (layer == "kuopio_vrad") {
                         kuopioVradTimestampElevations = filteredTimestamps.associateWith { getElevationForkuopioVrad(it) }
-                        return filteredTimestamps.sortedByDescending { Instant.parse(it) }.also {
+                        return filteredTimestamps.sortedBy { Instant.parse(it) }.also {
                             Log.d("MainActivity", "fetchWmsTimestamps took ${System.currentTimeMillis() - startTime} ms, timestamps: $it")
                         }
                     }
@@ -229,7 +229,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                     }
                 }
                 val sortedSynthetic = if (layer == "kuopio_vrad") {
-                    syntheticTimestamps.sortedByDescending { Instant.parse(it) }
+                    syntheticTimestamps.sortedBy { Instant.parse(it) }
                 } else {
                     syntheticTimestamps.sortedBy { Instant.parse(it) }
                 }

@@ -1,6 +1,9 @@
 package com.example.WeatherRadar
 
 import android.graphics.RectF
+import androidx.lifecycle.lifecycleScope
+import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
+import kotlinx.coroutines.launch
 import org.maplibre.android.geometry.LatLng
 
 /** The features of a layer drawn within 24 px of the point. */
@@ -9,7 +12,10 @@ internal fun MainActivity.featuresNear(point: LatLng, layerId: String) =
         mapLibreMap.queryRenderedFeatures(RectF(screen.x - 24, screen.y - 24, screen.x + 24, screen.y + 24), layerId)
     }
 
-/** A tap on the map: a radar marker opens its product menu, a strike its information. */
+/**
+ * A tap on the map: a radar marker opens its product menu, a strike its information, and anywhere
+ * else the value under the point of the composite or of the single radar shown.
+ */
 fun MainActivity.handleMapClick(point: LatLng): Boolean {
     featuresNear(point, "lightning-layer").firstOrNull()?.let {
         showLightningInfo(it)
@@ -19,5 +25,17 @@ fun MainActivity.handleMapClick(point: LatLng): Boolean {
         getRadarCoordinates(radarName)?.let { showRadarMenu(radarName, it) }
         return true
     }
-    return false
+    if (selectedSatelliteLayer != null) return false
+    val screenPoint = mapLibreMap.projection.toScreenLocation(point)
+    val gpsDistance = lastLocation?.takeIf { isGpsEnabled }?.let { calculateDistance(it.latitude, it.longitude, point.latitude, point.longitude) }
+    val customDistance = customLocationMarker?.takeIf { isUseCustomLocation }
+        ?.let { calculateDistance(it.latitude, it.longitude, point.latitude, point.longitude) }
+    lifecycleScope.launch {
+        if (currentRadarName == null) {
+            handleMapClickFeatureInfo(point, mapLibreMap.cameraPosition.zoom, screenPoint, gpsDistance, customDistance)
+        } else {
+            fetchRadarFeatureInfo(point, screenPoint, gpsDistance, customDistance)
+        }
+    }
+    return true
 }

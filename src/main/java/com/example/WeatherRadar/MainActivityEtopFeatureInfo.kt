@@ -38,18 +38,18 @@ internal suspend fun MainActivity.fetchEtopFeatureInfoForEureffin(radarName: Str
         val allTimestamps = fetchWmsTimestamps(layer, false)
         if (allTimestamps.isEmpty()) throw IOException("No timestamps available for layer $layer")
 
-        // Keep the previously selected time if possible
-        val latestTimestampBeforeFetch = allTimestamps.getOrNull(selectedTimeIndex)
-        selectedTimeIndex = if (latestTimestampBeforeFetch != null) {
+        // The ETOP frame closest to the frame shown; the shown frame's index stays as it is.
+        val latestTimestampBeforeFetch = timestamps.getOrNull(selectedTimeIndex)
+        val etopIndex = if (latestTimestampBeforeFetch != null) {
             findClosestTimestampIndex(allTimestamps, latestTimestampBeforeFetch)
         } else {
             allTimestamps.size - 1 // Default to latest if none is selected
         }
         // Clamps the index into the list even if the closest-match lookup returns an out-of-range
         // value.
-        selectedTimeIndex = Math.min(selectedTimeIndex, allTimestamps.size - 1).coerceAtLeast(0)
+        val closestIndex = Math.min(etopIndex, allTimestamps.size - 1).coerceAtLeast(0)
 
-        val selectedTimestamp = allTimestamps.getOrNull(selectedTimeIndex) ?: throw IOException("No timestamp available")
+        val selectedTimestamp = allTimestamps.getOrNull(closestIndex) ?: throw IOException("No timestamp available")
         val wmsUrl = "https://openwms.fmi.fi/geoserver/Radar/wms"
         // Small bounding box around the tapped location
         val buffer = 0.001

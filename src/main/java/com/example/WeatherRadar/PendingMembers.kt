@@ -15,12 +15,3 @@ import java.time.Instant
 fun MainActivity.scheduleBackgroundUpdates(): Unit = TODO("issue 10: background updates")
 fun MainActivity.updateLocationMarker(): Unit = TODO("issue 9: GPS")
 suspend fun MainActivity.toggleGps(): Unit = TODO("issue 9: GPS")
-suspend fun MainActivity.fetchEtopFeatureInfo(point: LatLng, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")
-suspend fun MainActivity.fetchHclassFeatureInfo(point: LatLng, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")
-suspend fun MainActivity.fetchVradFeatureInfo(point: LatLng?, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?): Unit = TODO("issue 8: feature info")
-fun MainActivity.displayFeatureInfo(
-    data: JSONObject?, latLng: LatLng, layerName: String, screenPoint: PointF,
-    gpsDistance: Double?, customDistance: Double?,
-    radarDistance: Double? = null, elevation: Double? = null,
-    etopData: JSONObject? = null, closestRadarName: String? = null,
-): Unit = TODO("issue 8: feature info")

@@ -31,12 +31,6 @@ class RadarAndSatelliteTest {
 
     private fun MainActivity.legend() = shadowOf(binding.legendImageView.drawable).createdFromResId
 
-    private fun MainActivity.chooseProduct(radar: String, item: Int) {
-        tapMap(getRadarCoordinates(radar)!!)
-        clickInPopup(item)
-        runLooperUntil { !isSwitchingRadar }
-    }
-
     @Test
     fun radarProductShowsItsFramesAndTheSameAgainReturnsToTheComposite() {
         val activity = launchApp().get()

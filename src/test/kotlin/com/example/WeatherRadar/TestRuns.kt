@@ -53,3 +53,10 @@ fun MainActivity.tapMap(point: LatLng, holdMs: Long = 0) {
 fun MainActivity.clickInPopup(id: Int) {
     currentPopup!!.contentView.findViewById<View>(id).performClick()
 }
+
+/** Chooses a radar's product from the menu of its marker. */
+fun MainActivity.chooseProduct(radar: String, item: Int) {
+    tapMap(getRadarCoordinates(radar)!!)
+    clickInPopup(item)
+    runLooperUntil { !isSwitchingRadar }
+}
