@@ -58,9 +58,9 @@ suspend fun MainActivity.fetchTimestampsAndLocation(prefs: SharedPreferences) {
                 // A null location turns GPS off and saves that, so later fetches skip the location
                 // request while gps_enabled stays false.
                 isGpsEnabled = false
-                binding.gpsToggle.isChecked = false
                 prefs.edit().putBoolean("gps_enabled", false).apply()
                 withContext(Dispatchers.Main) {
+                    binding.gpsToggle.isChecked = false
                     Toast.makeText(
                         this@fetchTimestampsAndLocation,
                         "Sijaintia ei saatu, varmista, että GPS on käytössä.",

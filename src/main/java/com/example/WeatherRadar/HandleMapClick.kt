@@ -13,10 +13,14 @@ internal fun MainActivity.featuresNear(point: LatLng, layerId: String) =
     }
 
 /**
- * A tap on the map: a radar marker opens its product menu, a strike its information, and anywhere
+ * A tap on the map: the custom location or a radar marker opens its menu, a strike its information, and anywhere
  * else the value under the point of the composite or of the single radar shown.
  */
 fun MainActivity.handleMapClick(point: LatLng): Boolean {
+    if (featuresNear(point, "location-layer").any { it.getStringProperty("icon") == "ic_customloc" }) {
+        showCustomLocationPopup()
+        return true
+    }
     featuresNear(point, "lightning-layer").firstOrNull()?.let {
         showLightningInfo(it)
         return true

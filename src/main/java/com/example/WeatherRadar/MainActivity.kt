@@ -1,25 +1,37 @@
 package com.example.WeatherRadar
 
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
-import android.graphics.Bitmap
+import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Bundle
-import android.view.animation.AnimationUtils
-import android.widget.PopupMenu
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.PopupMenu
 import android.widget.PopupWindow
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.example.WeatherRadar.databinding.ActivityInteractiveRadarBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import org.maplibre.android.MapLibre
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.log.Logger
@@ -31,13 +43,6 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.android.style.sources.RasterSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
-import android.util.Log
-import android.view.View
-import android.widget.Toast
-import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Restores the saved satellite or single-radar selection after a resume, then rebuilds the time
@@ -353,6 +358,7 @@ class MainActivity : AppCompatActivity() {
     var lastBroadcastTime = 0L
     var debounceJob: Job? = null
     private var autoRefreshJob: Job? = null
+    private val locationUpdateReceiver = LocationUpdateReceiver(this)
     val handler = Handler(Looper.getMainLooper())
     val updateRunnable = Runnable { lifecycleScope.debouncedUpdate(this) }
 
@@ -369,6 +375,11 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)
         restoreState(prefs)
         wireControls()
+        // The location service's foreground notification needs its channel.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("LightningAlerts", "Sijainti", NotificationManager.IMPORTANCE_LOW)
+        )
+        registerReceiver(locationUpdateReceiver, IntentFilter("com.example.WeatherRadar.LOCATION_UPDATE"), Context.RECEIVER_NOT_EXPORTED)
 
         showLoadingIndicator()
         lifecycleScope.launch(Dispatchers.IO) { fetchTimestampsAndLocation(prefs) }
@@ -492,6 +503,23 @@ class MainActivity : AppCompatActivity() {
         }
         mapOf(binding.lightning1hButton to 1, binding.lightning2hButton to 2, binding.lightning4hButton to 4, binding.lightning8hButton to 8)
             .forEach { (button, hours) -> button.setOnClickListener { lifecycleScope.launch { LightningRangeTask(this@MainActivity, hours).execute() } } }
+        binding.gpsToggle.setOnClickListener { lifecycleScope.launch { toggleGps() } }
+        binding.LocateToPositionButton.setOnClickListener {
+            lifecycleScope.launch { restoreMapPosition(this@MainActivity, getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)) }
+        }
+        binding.gpsZoomSlider.setOnSeekBarChangeListener(GpsZoomSeekListener(this))
+        binding.distanceSlider.setOnSeekBarChangeListener(DistanceSeekBarListener(this))
+        binding.setCustomLocationButton.setOnClickListener {
+            customLocationMarker = mapLibreMap.cameraPosition.target
+            saveState()
+            updateLocationMarker()
+            showCustomLocationPopup()
+        }
+        binding.customLocationToggle.setOnCheckedChangeListener { _, checked ->
+            isUseCustomLocation = checked
+            saveState()
+            lifecycleScope.launch { updateLightningDisplay() }
+        }
         binding.mapView.getMapAsync { map ->
             map.addOnMapClickListener { handleMapClick(it) }
             map.addOnMapLongClickListener { showLongPressMenu(it); true }
@@ -572,6 +600,7 @@ class MainActivity : AppCompatActivity() {
         binding.mapView.onResume()
         isAppInForeground = true
         autoRefreshJob = lifecycleScope.launch { autoRefreshLoop(this@MainActivity) }
+        lifecycleScope.launch { startLocationRefresh(this) }
         // On returning to the app; the first start loads through fetchTimestampsAndLocation.
         if (isMapInitialized) lifecycleScope.launch { refreshOnResume() }
     }
@@ -598,7 +627,19 @@ class MainActivity : AppCompatActivity() {
         binding.mapView.onSaveInstanceState(outState)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != LOCATION_PERMISSION_REQUEST) return
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            val background = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+            lifecycleScope.launch { requestLocationAfterPermission(background) }
+        } else {
+            Toast.makeText(this, "Sijaintilupa tarvitaan GPS:n käyttöön", Toast.LENGTH_LONG).show()
+        }
+    }
+
     override fun onDestroy() {
+        unregisterReceiver(locationUpdateReceiver)
         binding.mapView.onDestroy()
         super.onDestroy()
     }

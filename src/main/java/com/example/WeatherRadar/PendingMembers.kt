@@ -13,5 +13,3 @@ import java.time.Instant
 // Members that later issues give their behaviour; each moves to its own file when it gets it.
 
 fun MainActivity.scheduleBackgroundUpdates(): Unit = TODO("issue 10: background updates")
-fun MainActivity.updateLocationMarker(): Unit = TODO("issue 9: GPS")
-suspend fun MainActivity.toggleGps(): Unit = TODO("issue 9: GPS")

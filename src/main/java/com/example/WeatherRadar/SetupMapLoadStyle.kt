@@ -62,6 +62,7 @@ suspend fun MainActivity.setupMapLoadStyle(
                 else -> restoreDefaultRadar()
             }
             addRadarMarkers()
+            updateLocationMarker()
             if (isObservationsEnabled) loadObservationLayer(style)
             refreshLightningAfterStyle()
         }
