@@ -30,14 +30,14 @@ class LightningTest {
     private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5,
         "historyHours": 10, "delayMinutes": 2, "areas": []}]}, "lightning": [${strike(30, 61.0, 25.0, -20.0, 0)}, ${strike(60, 61.5, 26.5, 8.0, 1)},
         ${strike(-1200, 62.0, 26.0, -5.0, 0)}, ${strike(-9000, 62.5, 27.0, 3.0, 1)}]}""")
-    private val home = LatLng(60.9, 25.0)
+    private val home = LatLng(60.5, 25.0)
 
     @After
     fun stop() = server.shutdown()
 
     private fun startWithLightning(): MainActivity {
         RuntimeEnvironment.getApplication().getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("use_custom_location", true).putFloat("custom_location_lat", 60.9f).putFloat("custom_location_lon", 25.0f).apply()
+            .putBoolean("use_custom_location", true).putFloat("custom_location_lat", 60.5f).putFloat("custom_location_lon", 25.0f).apply()
         val activity = launchApp().get()
         activity.binding.lightningToggle.performClick()
         // The text is written again once the strikes fetched at the start have arrived.
@@ -53,7 +53,7 @@ class LightningTest {
         assertEquals("visible", activity.mapLibreMap.style!!.getLayer("lightning-layer")!!.visibility.value)
         val text = activity.binding.lightningDisplay.text.toString()
         assertTrue(text, text.startsWith("3 iskua / 60 min / 33% pilvisalamoita\n2 iskua / 5min / 50% pilvisalamoita (kaikki)\n"))
-        assertTrue(text, text.contains(String.format("Lähin (Muk.): %.1f km - Maasalama (-20.0 kA, ", calculateDistance(60.9, 25.0, 61.0, 25.0))))
+        assertTrue(text, text.contains(String.format("Lähin (Muk.): %.1f km - Maasalama (-20.0 kA, ", calculateDistance(home.latitude, home.longitude, 61.0, 25.0))))
     }
 
     @Test
