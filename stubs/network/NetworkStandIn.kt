@@ -12,6 +12,8 @@ import java.net.InetAddress
 import java.security.KeyStore
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -255,6 +257,16 @@ ${tuples.joinToString("\n")}
 
     // --- Update host -----------------------------------------------------------------------
 
+    /** An APK-shaped file (a zip archive) of about `size` bytes; nothing installs it here. */
+    private fun apk(size: Int): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip ->
+            zip.setLevel(0)
+            zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
+            zip.write(ByteArray(size) { (it % 251).toByte() })
+            zip.closeEntry()
+        }
+    }.toByteArray()
+
     private fun update(url: HttpUrl): MockResponse {
         val update = data.optJSONObject("update") ?: JSONObject()
         val apkPath = "/app/WeatherRadar-${update.optString("versionName")}.apk"
@@ -263,8 +275,7 @@ ${tuples.joinToString("\n")}
                 JSONObject().put("versionCode", update.getInt("versionCode")).put("versionName", update.getString("versionName"))
                     .put("apkUrl", "https://updates.example$apkPath").toString()
             )
-            apkPath -> MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
-                .setBody(Buffer().write(ByteArray(update.optInt("apkBytes", 4096)) { (it % 251).toByte() }))
+            apkPath -> MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk(update.optInt("apkBytes", 4096))))
             "/app/status_radar.json" -> MockResponse().setHeader("Content-Type", "application/json")
                 .setBody(JSONObject().put("active", data.optBoolean("appActive", true)).toString())
             else -> MockResponse().setResponseCode(404)

@@ -17,9 +17,12 @@ import android.view.animation.AnimationUtils
 import android.widget.PopupMenu
 import android.widget.PopupWindow
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import com.example.WeatherRadar.databinding.ActivityInteractiveRadarBinding
+import com.example.WeatherRadar.databinding.DialogAttributionsBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import java.text.SimpleDateFormat
@@ -255,6 +258,7 @@ suspend fun MainActivity.fetchResumeRefresh() {
 const val CACHE_VALIDITY_MS_OBS: Long = 5 * 60 * 1000L
 const val IS_TEST_MODE: Boolean = false
 const val VRAD_MIN_ZOOM: Double = 8.0
+const val NOTIFICATION_PERMISSION_REQUEST = 2
 
 /** The main screen: its state, its lifecycle and the wiring of its controls. */
 class MainActivity : AppCompatActivity() {
@@ -359,6 +363,7 @@ class MainActivity : AppCompatActivity() {
     var debounceJob: Job? = null
     private var autoRefreshJob: Job? = null
     private val locationUpdateReceiver = LocationUpdateReceiver(this)
+    private val updateReceiver = UpdateReceiver(this)
     val handler = Handler(Looper.getMainLooper())
     val updateRunnable = Runnable { lifecycleScope.debouncedUpdate(this) }
 
@@ -380,6 +385,12 @@ class MainActivity : AppCompatActivity() {
             NotificationChannel("LightningAlerts", "Sijainti", NotificationManager.IMPORTANCE_LOW)
         )
         registerReceiver(locationUpdateReceiver, IntentFilter("com.example.WeatherRadar.LOCATION_UPDATE"), Context.RECEIVER_NOT_EXPORTED)
+        registerReceiver(updateReceiver, IntentFilter("com.example.WeatherRadar.UPDATE"), Context.RECEIVER_NOT_EXPORTED)
+        binding.VersionText.text = "Versio ${packageManager.getPackageInfo(packageName, 0).versionName}"
+        LightningUpdateWorker.initialize(this)
+        scheduleBackgroundUpdates()
+        lifecycleScope.launch { checkAppActive() }
+        UpdateChecker.checkForUpdatesOnStart(this)
 
         showLoadingIndicator()
         lifecycleScope.launch(Dispatchers.IO) { fetchTimestampsAndLocation(prefs) }
@@ -503,6 +514,21 @@ class MainActivity : AppCompatActivity() {
         }
         mapOf(binding.lightning1hButton to 1, binding.lightning2hButton to 2, binding.lightning4hButton to 4, binding.lightning8hButton to 8)
             .forEach { (button, hours) -> button.setOnClickListener { lifecycleScope.launch { LightningRangeTask(this@MainActivity, hours).execute() } } }
+        binding.updateIntervalSlider.setOnSeekBarChangeListener(UpdateIntervalSeekListener(this))
+        binding.notificationToggle.setOnCheckedChangeListener { _, checked ->
+            isNotificationsEnabled = checked
+            saveState()
+            if (checked) {
+                if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_PERMISSION_REQUEST)
+                }
+                LightningUpdateWorker.schedule(this)
+                if (isUseCustomLocation) LightningUpdateWorker.promptForBatteryOptimization(this)
+            } else {
+                LightningUpdateWorker.cancel(this)
+            }
+        }
+        binding.attributionsButton.setOnClickListener { showAttributions() }
         binding.gpsToggle.setOnClickListener { lifecycleScope.launch { toggleGps() } }
         binding.LocateToPositionButton.setOnClickListener {
             lifecycleScope.launch { restoreMapPosition(this@MainActivity, getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)) }
@@ -543,6 +569,19 @@ class MainActivity : AppCompatActivity() {
             }
             show()
         }
+    }
+
+    /** The sources of the data and maps the app shows. */
+    private fun showAttributions() {
+        val content = DialogAttributionsBinding.inflate(layoutInflater)
+        content.attributionText.text = listOf(
+            "Tutkakuvat, salamahavainnot ja säähavainnot: Ilmatieteen laitos, avoin data (CC BY 4.0)",
+            "Satelliittikuvat: © EUMETSAT",
+            "Taustakartat: © OpenStreetMapin tekijät, © CARTO, Esri World Imagery, OpenTopoMap (CC BY-SA)",
+            "Kiinteistöjaotus: © Maanmittauslaitos",
+            "Karttakirjasto: MapLibre",
+        ).joinToString("\n\n")
+        AlertDialog.Builder(this).setTitle("Lähteet").setView(content.root).setPositiveButton("Sulje", null).show()
     }
 
     /** The satellite chooser: the EUMETSAT layers, and the radar composite to leave satellite mode. */
@@ -640,6 +679,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(locationUpdateReceiver)
+        unregisterReceiver(updateReceiver)
         binding.mapView.onDestroy()
         super.onDestroy()
     }

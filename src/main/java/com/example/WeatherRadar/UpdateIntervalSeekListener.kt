@@ -14,8 +14,8 @@ class UpdateIntervalSeekListener(private val activity: MainActivity) : SeekBar.O
             val minuteText = if (activity.updateInterval < 2) "minuutti" else "minuuttia"
             activity.binding.updateIntervalLabel.text = "Päivitysväli: ${activity.updateInterval} $minuteText"
 
-            activity.scheduleBackgroundUpdates()
             activity.saveState()
+            activity.scheduleBackgroundUpdates()
         }
     }
 

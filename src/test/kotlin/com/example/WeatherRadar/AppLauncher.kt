@@ -13,7 +13,6 @@ import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.Test
 import org.maplibre.android.style.layers.RasterLayer
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -26,7 +25,7 @@ class AppLauncher {
     @Test
     fun launch() {
         startNetworkStandIn(File("stubs/network/sample-data.json").readText())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp().get()
         // The first load is done when the loading indicator has gone and the frame's time shows.
         runLooperUntil { activity.binding.loadingProgress.visibility != View.VISIBLE && activity.binding.timeLabel.text.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))

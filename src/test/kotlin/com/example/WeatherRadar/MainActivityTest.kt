@@ -3,14 +3,13 @@ package com.example.WeatherRadar
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun launchesAndBindsTheMainLayout() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp().get()
         assertSame(activity.binding.mapView, activity.findViewById(R.id.mapView))
         assertSame(activity.binding.timeSlider, activity.findViewById(R.id.timeSlider))
         assertSame(activity.binding.LocateToPositionButton, activity.findViewById(R.id.LocateToPositionButton))

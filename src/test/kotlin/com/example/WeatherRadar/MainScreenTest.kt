@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.style.layers.RasterLayer
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,7 +32,7 @@ class MainScreenTest {
     private lateinit var controller: ActivityController<MainActivity>
 
     private fun start(): MainActivity {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = startApp()
         val activity = controller.get()
         runLooperUntil { activity.wmsLayers.isNotEmpty() && activity.binding.loadingProgress.visibility != android.view.View.VISIBLE }
         return activity

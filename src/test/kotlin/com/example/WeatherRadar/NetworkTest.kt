@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.geojson.Point
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The app's fetchers against the network stand-in, with this test's data. */
@@ -27,7 +26,7 @@ class NetworkTest {
         {"fmisid": "1002", "name": "Asema B", "lat": 63.5, "lon": 27.5, "values": {"t2m": 2.0}}]
     }"""
     private val server: MockWebServer = startNetworkStandIn(data)
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = startApp().get()
 
     @After
     fun stop() = server.shutdown()

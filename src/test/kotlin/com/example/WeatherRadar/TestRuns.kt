@@ -1,5 +1,7 @@
 package com.example.WeatherRadar
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,9 +10,14 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ActivityController
 
 /** Turns the main looper, with the clock, until the condition holds (at most 30 s). */
@@ -31,8 +38,27 @@ fun <T> onMain(block: suspend () -> T): T {
     return result.getCompleted()
 }
 
-/** Launches MainActivity as Android would and turns the looper until its first load is done. */
-fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+/**
+ * Starts MainActivity as Android would, on a device with a network: WorkManager is started first,
+ * as the platform's start-up provider does (a new one for each test's application).
+ */
+fun startApp(): ActivityController<MainActivity> {
+    // The device's network is up and validated, as WorkManager's network constraint asks.
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+    // The previous test's WorkManager stops its work and is forgotten, so that this application gets its own.
+    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
+    WorkManagerImpl.setDelegate(null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Starts MainActivity and turns the looper until its first load is done. */
+fun launchApp(): ActivityController<MainActivity> = startApp().also {
     val activity = it.get()
     runLooperUntil {
         activity.isMapInitialized && activity.binding.loadingProgress.visibility != View.VISIBLE &&
