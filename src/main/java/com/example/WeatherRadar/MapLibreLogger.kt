@@ -4,22 +4,20 @@ import android.util.Log
 import org.maplibre.android.log.LoggerDefinition
 
 /**
- * Forwards MapLibre log calls to android.util.Log. The two-argument v and d calls discard their
- * messages, and null messages become empty strings.
+ * Forwards MapLibre log calls to android.util.Log. The v and d calls discard their messages, and
+ * null messages become empty strings.
  */
 class MapLibreLogger : LoggerDefinition {
     override fun v(tag: String, msg: String?) {
     }
 
     override fun v(tag: String, msg: String?, tr: Throwable?) {
-        TODO("Not yet implemented")
     }
 
     override fun d(tag: String, msg: String?) {
     }
 
     override fun d(tag: String, msg: String?, tr: Throwable?) {
-        TODO("Not yet implemented")
     }
 
     override fun i(tag: String, msg: String?) {
