@@ -1,9 +1,5 @@
 package com.example.WeatherRadar
 
-import org.maplibre.android.style.layers.PropertyFactory
-import org.maplibre.android.style.layers.RasterLayer
-import org.maplibre.android.style.sources.RasterSource
-import org.maplibre.android.style.sources.TileSet
 
 /** The EUMETSAT layers the satellite chooser offers, with their names in the menu. */
 internal val satelliteLayerTitles = linkedMapOf(
@@ -19,19 +15,9 @@ suspend fun MainActivity.addSatelliteLayer(layer: String, timestamps: List<Strin
     satelliteLayers.clear()
     satelliteSources.clear()
     satelliteSourceUrls.clear()
-    timestamps.forEachIndexed { index, timestamp ->
-        val url = "https://view.eumetsat.int/geoserver/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layer" +
+    satelliteSourceUrls += addFrameLayers(style, "satellite", timestamps, selectedIndex, satelliteSources, satelliteLayers) { timestamp ->
+        "https://view.eumetsat.int/geoserver/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layer" +
             "&styles=&format=image/png&transparent=true&width=256&height=256&crs=EPSG:3857&bbox={bbox-epsg-3857}&TIME=$timestamp"
-        val source = RasterSource("satellite-source-$index", TileSet("satellite-tiles-$index", url), 256)
-        val rasterLayer = RasterLayer("satellite-layer-$index", source.id).withProperties(
-            PropertyFactory.rasterOpacity(if (index == selectedIndex) wmsOpacity else 0f),
-            PropertyFactory.rasterFadeDuration(10f)
-        )
-        style.addSource(source)
-        style.addLayerAbove(rasterLayer, "kiinteistojaotus-layer")
-        satelliteSources.add(source)
-        satelliteLayers.add(rasterLayer)
-        satelliteSourceUrls.add(url)
     }
     ensureBordersLayerOnTop()
 }

@@ -1,5 +1,6 @@
 package com.example.WeatherRadar
 
+import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.android.style.sources.RasterSource
@@ -20,23 +21,14 @@ suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
     wmsSourceUrls.clear()
     removeCurrentRadarLayer()
     val layerName = radarLayerName(radarWmsNames[radarName], radarName, type)
-    timestamps.forEachIndexed { index, timestamp ->
+    addFrameLayers(style, "radar", timestamps, selectedTimeIndex, radarSources, radarLayers) { timestamp ->
         val elevation = when (layerName) {
             "radar_etop_fikau_dbzh" -> "&elevation=20"
             "kuopio_vrad" -> "&elevation=" + (kuopioVradTimestampElevations[timestamp] ?: getElevationForkuopioVrad(timestamp))
             else -> ""
         }
-        val url = "https://openwms.fmi.fi/geoserver/Radar/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layerName" +
+        "https://openwms.fmi.fi/geoserver/Radar/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layerName" +
             "&styles=&format=image/png&transparent=true&width=256&height=256&crs=EPSG:3857&bbox={bbox-epsg-3857}&TIME=$timestamp$elevation"
-        val source = RasterSource("radar-source-$index", TileSet("radar-tiles-$index", url), 256)
-        val layer = RasterLayer("radar-layer-$index", source.id).withProperties(
-            PropertyFactory.rasterOpacity(if (index == selectedTimeIndex) wmsOpacity else 0f),
-            PropertyFactory.rasterFadeDuration(10f)
-        )
-        style.addSource(source)
-        style.addLayerAbove(layer, "kiinteistojaotus-layer")
-        radarSources.add(source)
-        radarLayers.add(layer)
     }
     ensureBordersLayerOnTop()
     binding.legendImageView.setImageResource(
@@ -47,6 +39,32 @@ suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
             else -> R.drawable.dbzlegend
         }
     )
+}
+
+/**
+ * Adds one raster source and layer per frame ("<family>-source-N", "<family>-layer-N") above the
+ * kiinteistöjaotus layer, only selectedIndex at wmsOpacity, into the given lists; returns the tile URLs.
+ */
+internal fun MainActivity.addFrameLayers(
+    style: Style,
+    family: String,
+    frames: List<String>,
+    selectedIndex: Int,
+    sources: MutableList<RasterSource>,
+    layers: MutableList<RasterLayer>,
+    tileUrl: (timestamp: String) -> String,
+): List<String> = frames.mapIndexed { index, timestamp ->
+    val url = tileUrl(timestamp)
+    val source = RasterSource("$family-source-$index", TileSet("$family-tiles-$index", url), 256)
+    val layer = RasterLayer("$family-layer-$index", source.id).withProperties(
+        PropertyFactory.rasterOpacity(if (index == selectedIndex) wmsOpacity else 0f),
+        PropertyFactory.rasterFadeDuration(10f)
+    )
+    style.addSource(source)
+    style.addLayerAbove(layer, "kiinteistojaotus-layer")
+    sources.add(source)
+    layers.add(layer)
+    url
 }
 
 /** Removes the single radar's frames and puts the composite's legend back. */

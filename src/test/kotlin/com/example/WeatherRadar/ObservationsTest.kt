@@ -7,8 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** J9: station observations of each type, and off. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +23,7 @@ class ObservationsTest {
     @Test
     fun eachTypeShowsOneIconPerStationWithItsValueAndOffHidesThem() {
         val activity = launchApp().get()
-        fun choose(title: String) {
-            activity.binding.observationsSelectorButton.performClick()
-            val menu = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title })
-        }
+        fun choose(title: String) = chooseFromMenu(activity.binding.observationsSelectorButton, title)
         val expected = mapOf(
             "Lämpötila" to mapOf("1001" to -4.5f, "1002" to 2.0f),
             "Ilmanpaine" to mapOf("1001" to 1001.5f, "1002" to 1012.0f),

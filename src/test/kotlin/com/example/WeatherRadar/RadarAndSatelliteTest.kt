@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** J7, J8: single radars and satellite layers, with the start's sample data. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,12 +76,7 @@ class RadarAndSatelliteTest {
     @Test
     fun satelliteLayerThenTheRadarComposite() {
         val activity = launchApp().get()
-        fun choose(title: String) {
-            activity.binding.satelliteSelectorButton.performClick()
-            val menu = ShadowPopupMenu.getLatestPopupMenu()
-            val item = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title }
-            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
-        }
+        fun choose(title: String) = chooseFromMenu(activity.binding.satelliteSelectorButton, title)
         choose("Satelliitti: eView (RGB)")
         runLooperUntil { activity.satelliteLayers.isNotEmpty() && activity.binding.loadingProgress.visibility == View.GONE }
         assertEquals("msg_fes:rgb_eview", activity.selectedSatelliteLayer)

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.android.controller.ActivityController
 
 /** Turns the main looper, with the clock, until the condition holds (at most 30 s). */
@@ -85,4 +86,11 @@ fun MainActivity.chooseProduct(radar: String, item: Int) {
     tapMap(getRadarCoordinates(radar)!!)
     clickInPopup(item)
     runLooperUntil { !isSwitchingRadar }
+}
+
+/** Opens the button's popup menu and chooses the item with this title. */
+fun chooseFromMenu(button: View, title: String) {
+    button.performClick()
+    val menu = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title })
 }
