@@ -74,7 +74,7 @@ class RadarAndSatelliteTest {
     }
 
     @Test
-    fun satelliteLayerThenTheRadarComposite() {
+    fun satelliteLayerSurvivesARestartThenTheRadarComposite() {
         val activity = launchApp().get()
         fun choose(title: String) = chooseFromMenu(activity.binding.satelliteSelectorButton, title)
         choose("Satelliitti: eView (RGB)")
@@ -84,10 +84,15 @@ class RadarAndSatelliteTest {
         assertTrue(activity.wmsLayers.isEmpty())
         assertFalse(activity.binding.radarToggle.isEnabled)
 
-        choose("Tutkakomposiitti")
-        runLooperUntil { activity.wmsLayers.isNotEmpty() }
-        assertEquals(null, activity.selectedSatelliteLayer)
-        assertTrue(activity.satelliteLayers.isEmpty())
-        assertTrue(activity.binding.radarToggle.isEnabled && activity.binding.radarToggle.isChecked)
+        val restarted = launchApp().get()
+        assertEquals("msg_fes:rgb_eview", restarted.selectedSatelliteLayer)
+        assertEquals(restarted.timestamps.size, restarted.satelliteLayers.size)
+        assertFalse(restarted.binding.radarToggle.isEnabled)
+
+        chooseFromMenu(restarted.binding.satelliteSelectorButton, "Tutkakomposiitti")
+        runLooperUntil { restarted.wmsLayers.isNotEmpty() }
+        assertEquals(null, restarted.selectedSatelliteLayer)
+        assertTrue(restarted.satelliteLayers.isEmpty())
+        assertTrue(restarted.binding.radarToggle.isEnabled && restarted.binding.radarToggle.isChecked)
     }
 }
