@@ -14,7 +14,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
-import com.example.WeatherRadar.network.startNetworkStandIn
 import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -37,7 +36,7 @@ class BackgroundAndUpdatesTest {
 
     private fun serve(data: String) {
         server?.shutdown()
-        server = startNetworkStandIn(data)
+        server = startStandIn(data)
     }
 
     @After

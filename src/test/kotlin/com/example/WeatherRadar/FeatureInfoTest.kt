@@ -2,7 +2,6 @@ package com.example.WeatherRadar
 
 import android.widget.TextView
 import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
-import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +15,7 @@ class FeatureInfoTest {
     private fun layer(name: String, value: Double) =
         """{"name": "Radar:$name", "stepMinutes": 5, "areas": [{"lat": 62.5, "lon": 28.5, "radiusKm": 40, "value": $value}]}"""
 
-    private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [${layer("suomi_dbz_eureffin", 33.5)},
+    private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [${layer("suomi_dbz_eureffin", 33.5)},
         ${layer("kuopio_etop_20", 6.5)}, ${layer("kuopio_hclass", 3.0)}, ${layer("kuopio_vrad", -8.5)}]}}""")
     private val rain = LatLng(62.5, 28.5)
 

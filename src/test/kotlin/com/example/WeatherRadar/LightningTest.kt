@@ -3,7 +3,6 @@ package com.example.WeatherRadar
 import android.content.Context
 import android.view.View
 import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
-import com.example.WeatherRadar.network.startNetworkStandIn
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -27,7 +26,7 @@ class LightningTest {
     private fun strike(secondsAfterFrame: Long, lat: Double, lon: Double, peak: Double, cloud: Int) =
         """{"lat": $lat, "lon": $lon, "minutesAgo": ${(Instant.now().epochSecond - frame.epochSecond - secondsAfterFrame) / 60.0}, "peakCurrent": $peak, "cloud": $cloud}"""
 
-    private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5,
+    private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5,
         "historyHours": 10, "delayMinutes": 2, "areas": []}]}, "lightning": [${strike(30, 61.0, 25.0, -20.0, 0)}, ${strike(60, 61.5, 26.5, 8.0, 1)},
         ${strike(-1200, 62.0, 26.0, -5.0, 0)}, ${strike(-9000, 62.5, 27.0, 3.0, 1)}]}""")
     private val home = LatLng(60.5, 25.0)

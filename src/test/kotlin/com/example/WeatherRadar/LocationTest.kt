@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** J14, J15: GPS, the location service, the locate button and the custom location. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
-    private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5, "areas": []}]}}""")
+    private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5, "areas": []}]}}""")
     private val app = RuntimeEnvironment.getApplication()
     private val locations = app.getSystemService(LocationManager::class.java)
 

@@ -2,7 +2,6 @@ package com.example.WeatherRadar
 
 import android.os.Looper
 import android.widget.SeekBar
-import com.example.WeatherRadar.network.startNetworkStandIn
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 /** J1–J6, J21: the main screen from the start, against the network stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin",
+    private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin",
         "stepMinutes": 5, "historyHours": 10, "areas": [{"lat": 61.0, "lon": 25.0, "radiusKm": 20, "value": 30}]}]}}""")
 
     @After

@@ -1,6 +1,5 @@
 package com.example.WeatherRadar
 
-import com.example.WeatherRadar.network.startNetworkStandIn
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import okhttp3.mockwebserver.MockWebServer
@@ -25,7 +24,7 @@ class NetworkTest {
         {"fmisid": "1001", "name": "Asema A", "lat": 60.5, "lon": 25.5, "values": {"t2m": -4.5}},
         {"fmisid": "1002", "name": "Asema B", "lat": 63.5, "lon": 27.5, "values": {"t2m": 2.0}}]
     }"""
-    private val server: MockWebServer = startNetworkStandIn(data)
+    private val server: MockWebServer = startStandIn(data)
     private val activity = startApp().get()
 
     @After

@@ -1,6 +1,5 @@
 package com.example.WeatherRadar
 
-import com.example.WeatherRadar.network.startNetworkStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /** J9: station observations of each type, and off. */
 @RunWith(RobolectricTestRunner::class)
 class ObservationsTest {
-    private val server = startNetworkStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5, "areas": []}]},
+    private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5, "areas": []}]},
       "stations": [
         {"fmisid": "1001", "name": "Asema A", "lat": 60.5, "lon": 25.5, "values": {"t2m": -4.5, "wg_10min": 12.0, "wd_10min": 270, "p_sea": 1001.5}},
         {"fmisid": "1002", "name": "Asema B", "lat": 63.5, "lon": 27.5, "minutesSinceNewest": 20,

@@ -1,7 +1,6 @@
 package com.example.WeatherRadar
 
 import android.view.View
-import com.example.WeatherRadar.network.startNetworkStandIn
 import java.io.File
 import java.time.Instant
 import org.junit.After
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 /** J7, J8: single radars and satellite layers, with the start's sample data. */
 @RunWith(RobolectricTestRunner::class)
 class RadarAndSatelliteTest {
-    private val server = startNetworkStandIn(File("stubs/network/sample-data.json").readText())
+    private val server = startStandIn(File("stubs/network/sample-data.json").readText())
 
     @After
     fun stop() = server.shutdown()

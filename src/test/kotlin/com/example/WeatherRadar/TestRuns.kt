@@ -6,20 +6,23 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import java.time.Duration
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.example.WeatherRadar.network.startNetworkStandIn
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import okhttp3.mockwebserver.MockWebServer
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.android.controller.ActivityController
 
 /** Turns the main looper, with the clock, until the condition holds (at most 30 s). */
 fun runLooperUntil(condition: () -> Boolean) {
@@ -93,4 +96,14 @@ fun chooseFromMenu(button: View, title: String) {
     button.performClick()
     val menu = ShadowPopupMenu.getLatestPopupMenu()
     shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title })
+}
+
+/**
+ * Starts the network stand-in with the test's data, not within 20 s of the end of a 5-minute frame
+ * step, so the frames a test expects stay the ones the stand-in serves while the test runs.
+ */
+fun startStandIn(data: String): MockWebServer {
+    val intoStep = Instant.now().epochSecond % 300
+    if (intoStep >= 280) Thread.sleep((301 - intoStep) * 1000)
+    return startNetworkStandIn(data)
 }
