@@ -22,23 +22,10 @@ public final class CameraPosition {
     public static final class Builder {
         private LatLng target;
         private double zoom = -1;
-        private double bearing = -1;
-        private double tilt = -1;
-
-        public Builder() {}
-
-        public Builder(CameraPosition from) {
-            target = from.target;
-            zoom = from.zoom;
-            bearing = from.bearing;
-            tilt = from.tilt;
-        }
 
         public Builder target(LatLng target) { this.target = target; return this; }
         public Builder zoom(double zoom) { this.zoom = zoom; return this; }
-        public Builder bearing(double bearing) { this.bearing = bearing; return this; }
-        public Builder tilt(double tilt) { this.tilt = tilt; return this; }
 
-        public CameraPosition build() { return new CameraPosition(target, zoom, tilt, bearing); }
+        public CameraPosition build() { return new CameraPosition(target, zoom, -1, -1); }
     }
 }

@@ -26,8 +26,4 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) {
         return newCameraPosition(new CameraPosition.Builder().target(latLng).zoom(zoom).build());
     }
-
-    public static CameraUpdate zoomTo(double zoom) {
-        return newCameraPosition(new CameraPosition.Builder().zoom(zoom).build());
-    }
 }

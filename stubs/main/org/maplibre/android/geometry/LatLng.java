@@ -3,10 +3,8 @@
 package org.maplibre.android.geometry;
 
 public class LatLng {
-    private double latitude;
-    private double longitude;
-
-    public LatLng() {}
+    private final double latitude;
+    private final double longitude;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
@@ -14,9 +12,7 @@ public class LatLng {
     }
 
     public double getLatitude() { return latitude; }
-    public void setLatitude(double latitude) { this.latitude = latitude; }
     public double getLongitude() { return longitude; }
-    public void setLongitude(double longitude) { this.longitude = longitude; }
 
     @Override public boolean equals(Object o) {
         return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;

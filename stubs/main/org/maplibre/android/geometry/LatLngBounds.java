@@ -13,9 +13,4 @@ public class LatLngBounds {
 
     public LatLng getNorthEast() { return northEast; }
     public LatLng getSouthWest() { return southWest; }
-
-    public boolean contains(LatLng p) {
-        return p.getLatitude() <= northEast.getLatitude() && p.getLatitude() >= southWest.getLatitude()
-            && p.getLongitude() <= northEast.getLongitude() && p.getLongitude() >= southWest.getLongitude();
-    }
 }

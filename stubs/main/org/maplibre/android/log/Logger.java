@@ -10,13 +10,4 @@ public final class Logger {
     public static void setLoggerDefinition(LoggerDefinition loggerDefinition) {
         definition = loggerDefinition;
     }
-
-    /** The map reports its own events through the installed definition. */
-    public static void i(String tag, String msg) {
-        if (definition != null) definition.i(tag, msg);
-    }
-
-    public static void e(String tag, String msg, Throwable tr) {
-        if (definition != null) definition.e(tag, msg, tr);
-    }
 }

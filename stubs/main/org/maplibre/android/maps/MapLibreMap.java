@@ -77,15 +77,9 @@ public class MapLibreMap {
 
     public CameraPosition getCameraPosition() { return camera; }
 
-    public void setCameraPosition(CameraPosition position) { camera = position; }
-
     public Projection getProjection() { return projection; }
 
     public void moveCamera(CameraUpdate update) { camera = update.getCameraPosition(this); }
-
-    public void animateCamera(CameraUpdate update) { animateCamera(update, 300, null); }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) { animateCamera(update, 300, callback); }
 
     public void animateCamera(CameraUpdate update, int durationMs) { animateCamera(update, durationMs, null); }
 
@@ -96,10 +90,6 @@ public class MapLibreMap {
     }
 
     public void triggerRepaint() {}
-
-    public List<Feature> queryRenderedFeatures(PointF point, String... layerIds) {
-        return queryRenderedFeatures(new RectF(point.x - 1, point.y - 1, point.x + 1, point.y + 1), layerIds);
-    }
 
     /** Point features of the visible GeoJSON layers named (all when none are) that fall inside the box, top layer first. */
     public List<Feature> queryRenderedFeatures(RectF box, String... layerIds) {

@@ -46,8 +46,6 @@ public class MapView extends FrameLayout {
         destroyed = true;
     }
 
-    public boolean isDestroyed() { return destroyed; }
-
     /** Hands the map over on the next turn of the main looper, as the real view does once its renderer is ready. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) map = new MapLibreMap(this);

@@ -38,8 +38,6 @@ public class Style {
 
     public List<Layer> getLayers() { return new ArrayList<>(layers); }
 
-    public List<Source> getSources() { return new ArrayList<>(sources.values()); }
-
     public Layer getLayer(String id) {
         for (Layer layer : layers) {
             if (layer.getId().equals(id)) return layer;
@@ -76,8 +74,6 @@ public class Style {
 
     public void addLayerAbove(Layer layer, String above) { addLayerAt(layer, indexOf(above) + 1); }
 
-    public void addLayerBelow(Layer layer, String below) { addLayerAt(layer, indexOf(below)); }
-
     public void addLayerAt(Layer layer, int index) {
         if (getLayer(layer.getId()) != null) {
             throw new CannotAddLayerException("Layer " + layer.getId() + " already exists");
@@ -103,8 +99,6 @@ public class Style {
     public void addImage(String name, Bitmap image, boolean sdf) { images.put(name, image); }
 
     public Bitmap getImage(String id) { return images.get(id); }
-
-    public void removeImage(String name) { images.remove(name); }
 
     /** Builds the sources and layers that the style JSON names. */
     void load() throws JSONException {

@@ -4,5 +4,4 @@ package com.google.android.gms.location
 
 abstract class LocationCallback {
     open fun onLocationResult(locationResult: LocationResult) {}
-    open fun onLocationAvailability(availability: LocationAvailability) {}
 }

@@ -7,12 +7,10 @@ class LocationRequest private constructor() {
         private set
     var minUpdateDistanceMeters = 0f
         private set
-    var priority = PRIORITY_HIGH_ACCURACY
-        private set
 
     fun setInterval(millis: Long) = apply { interval = millis }
     fun setFastestInterval(millis: Long) = this
-    fun setPriority(value: Int) = apply { priority = value }
+    fun setPriority(value: Int) = this
     fun setSmallestDisplacement(meters: Float) = apply { minUpdateDistanceMeters = meters }
 
     companion object {

@@ -4,5 +4,4 @@ package com.google.android.gms.location
 
 object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
-    const val PRIORITY_BALANCED_POWER_ACCURACY = 102
 }

@@ -18,8 +18,6 @@ public class Expression {
 
     public String getOperator() { return operator; }
 
-    public Object[] getArguments() { return arguments; }
-
     public static Expression get(String key) { return new Expression("get", key); }
 
     public static Expression literal(Object value) { return new Expression("literal", value); }

@@ -16,18 +16,9 @@ public class GeoJsonSource extends Source {
         super(id);
     }
 
-    public GeoJsonSource(String id, FeatureCollection features) {
-        super(id);
-        setGeoJson(features);
-    }
-
     public void setGeoJson(FeatureCollection collection) {
         List<Feature> list = collection == null ? null : collection.features();
         features = list == null ? Collections.emptyList() : new ArrayList<>(list);
-    }
-
-    public void setGeoJson(Feature feature) {
-        features = Collections.singletonList(feature);
     }
 
     public void setGeoJson(String json) {

@@ -11,12 +11,4 @@ public class RasterSource extends Source {
         this.tileSet = tileSet;
         this.tileSize = tileSize;
     }
-
-    public RasterSource(String id, TileSet tileSet) {
-        this(id, tileSet, 512);
-    }
-
-    public TileSet getTileSet() { return tileSet; }
-
-    public int getTileSize() { return tileSize; }
 }

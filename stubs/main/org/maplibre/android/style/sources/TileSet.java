@@ -10,8 +10,4 @@ public class TileSet {
         this.tilejson = tilejson;
         this.tiles = tiles;
     }
-
-    public String getTilejson() { return tilejson; }
-
-    public String[] getTiles() { return tiles; }
 }
