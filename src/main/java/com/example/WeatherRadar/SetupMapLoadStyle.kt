@@ -46,25 +46,19 @@ suspend fun MainActivity.setupMapLoadStyle(
         isMapInitialized = true
         setLightningIcons()
         lifecycleScope.launch {
-            when {
-                selectedSatelliteLayer != null -> {
-                    timestamps = fetchSatelliteTimestamps(selectedSatelliteLayer!!)
-                    selectedTimeIndex = selectedTimeIndex.coerceIn(0, (timestamps.size - 1).coerceAtLeast(0))
-                    addSatelliteLayer(selectedSatelliteLayer!!, timestamps, selectedTimeIndex)
-                    setupSlider()
-                }
-                isRadarSelected -> {
-                    timestamps = fetchWmsTimestamps(getCurrentLayerName())
-                    selectedTimeIndex = selectedTimeIndex.coerceIn(0, (timestamps.size - 1).coerceAtLeast(0))
-                    loadRadarLayer(currentRadarName!!, currentRadarType!!)
-                    setupSlider()
-                }
-                else -> restoreDefaultRadar()
+            val satellite = selectedSatelliteLayer
+            if (satellite != null || isRadarSelected) {
+                timestamps = if (satellite != null) fetchSatelliteTimestamps(satellite) else fetchWmsTimestamps(getCurrentLayerName())
+                selectedTimeIndex = selectedTimeIndex.coerceIn(0, (timestamps.size - 1).coerceAtLeast(0))
+                if (satellite != null) addSatelliteLayer(satellite, timestamps, selectedTimeIndex) else loadRadarLayer(currentRadarName!!, currentRadarType!!)
+                setupSlider()
+                refreshLightningAfterStyle()
+            } else {
+                restoreDefaultRadar() // refreshes the lightning itself
             }
             addRadarMarkers()
             updateLocationMarker()
             if (isObservationsEnabled) loadObservationLayer(style)
-            refreshLightningAfterStyle()
         }
     }
 }
