@@ -1,5 +1,6 @@
 package com.example.WeatherRadar
 
+import android.view.View
 
 /** The EUMETSAT layers the satellite chooser offers, with their names in the menu. */
 internal val satelliteLayerTitles = linkedMapOf(
@@ -7,7 +8,10 @@ internal val satelliteLayerTitles = linkedMapOf(
     "msg_fes:ir108" to "Satelliitti: infrapuna 10,8 µm",
 )
 
-/** Shows the EUMETSAT layer's frames, one satellite-layer-N each, only selectedIndex at wmsOpacity. */
+/**
+ * Shows the EUMETSAT layer's frames, one satellite-layer-N each, only selectedIndex at wmsOpacity;
+ * the radar legends don't apply, so the legend is hidden.
+ */
 suspend fun MainActivity.addSatelliteLayer(layer: String, timestamps: List<String>, selectedIndex: Int) {
     val style = mapLibreMap.style ?: return
     satelliteLayers.forEach { style.removeLayer(it) }
@@ -20,4 +24,5 @@ suspend fun MainActivity.addSatelliteLayer(layer: String, timestamps: List<Strin
             "&styles=&format=image/png&transparent=true&width=256&height=256&crs=EPSG:3857&bbox={bbox-epsg-3857}&TIME=$timestamp"
     }
     ensureBordersLayerOnTop()
+    binding.legendImageView.visibility = View.GONE
 }

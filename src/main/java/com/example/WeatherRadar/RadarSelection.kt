@@ -43,6 +43,7 @@ suspend fun MainActivity.selectRadar() {
         return
     }
     timestamps = timestampsList.toMutableList()
+    selectedTimeIndex = timestampsList.size - 1
 
     mapLibreMap.getStyle { style ->
         timestampsList.forEachIndexed { index, timestamp ->
@@ -80,6 +81,8 @@ suspend fun MainActivity.selectRadar() {
     binding.radarToggle.isEnabled = true
     binding.radarToggle.alpha = 1f
     binding.timeRangeSlider.isEnabled = true
+    binding.legendImageView.setImageResource(R.drawable.dbzlegend)
+    binding.legendImageView.visibility = View.VISIBLE
     if (radarWasEnabled) {
         binding.radarToggle.isChecked = true
     } else {

@@ -112,6 +112,8 @@ internal suspend fun MainActivity.selectSatelliteLayer(layer: String) {
     timestamps = newTimestamps.toMutableList()
     selectedSatelliteLayer = layer
     satLayer = layer
+    currentRadarName = null
+    currentRadarType = null
     selectedTimeIndex = timestamps.size - 1
     addSatelliteLayer(layer, newTimestamps, selectedTimeIndex)
 

@@ -1,7 +1,6 @@
 package com.example.WeatherRadar
 
 import android.os.Looper
-import android.widget.SeekBar
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -48,15 +47,6 @@ class MainScreenTest {
 
     private fun opacities(activity: MainActivity) =
         activity.wmsLayers.indices.map { (activity.mapLibreMap.style!!.getLayer("wms-layer-$it") as RasterLayer).rasterOpacity.value }
-
-    private fun drag(seekBar: SeekBar, progress: Int) {
-        val listener = shadowOf(seekBar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(seekBar)
-        seekBar.progress = progress
-        listener.onProgressChanged(seekBar, progress, true)
-        listener.onStopTrackingTouch(seekBar)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
 
     @Test
     fun startShowsTheNewestCompositeFrame() {

@@ -73,25 +73,39 @@ class RadarAndSatelliteTest {
     }
 
     @Test
-    fun satelliteLayerSurvivesARestartThenTheRadarComposite() {
+    fun satelliteLayerLeavesTheRadarSurvivesARangeChangeAndARestartThenTheNewestComposite() {
         val activity = launchApp().get()
-        fun choose(title: String) = chooseFromMenu(activity.binding.satelliteSelectorButton, title)
-        choose("Satelliitti: eView (RGB)")
+        activity.chooseProduct("Kuopio", R.id.menu_item_etop)
+        chooseFromMenu(activity.binding.satelliteSelectorButton, "Satelliitti: eView (RGB)")
         runLooperUntil { activity.satelliteLayers.isNotEmpty() && activity.binding.loadingProgress.visibility == View.GONE }
         assertEquals("msg_fes:rgb_eview", activity.selectedSatelliteLayer)
-        assertEquals(frameCount(15, 20, 120, 8), activity.satelliteLayers.size)
-        assertTrue(activity.wmsLayers.isEmpty())
+        assertEquals(null to null, activity.currentRadarName to activity.currentRadarType)
+        assertEquals(View.GONE, activity.binding.legendImageView.visibility)
         assertFalse(activity.binding.radarToggle.isEnabled)
 
+        drag(activity.binding.timeRangeSlider, 1)
+        runLooperUntil {
+            activity.isMapInitialized && activity.binding.loadingProgress.visibility == View.GONE &&
+                activity.satelliteLayers.size == activity.timestamps.size
+        }
+        assertEquals(frameCount(15, 20, 120, 8), activity.satelliteLayers.size)
+        assertTrue(activity.wmsLayers.isEmpty() && activity.radarLayers.isEmpty())
+
         val restarted = launchApp().get()
-        assertEquals("msg_fes:rgb_eview", restarted.selectedSatelliteLayer)
+        assertEquals("msg_fes:rgb_eview" to null, restarted.selectedSatelliteLayer to restarted.currentRadarName)
         assertEquals(restarted.timestamps.size, restarted.satelliteLayers.size)
         assertFalse(restarted.binding.radarToggle.isEnabled)
 
+        drag(restarted.binding.timeSlider, 2)
         chooseFromMenu(restarted.binding.satelliteSelectorButton, "Tutkakomposiitti")
-        runLooperUntil { restarted.wmsLayers.isNotEmpty() }
+        runLooperUntil { restarted.wmsLayers.isNotEmpty() && restarted.binding.loadingProgress.visibility == View.GONE }
         assertEquals(null, restarted.selectedSatelliteLayer)
         assertTrue(restarted.satelliteLayers.isEmpty())
         assertTrue(restarted.binding.radarToggle.isEnabled && restarted.binding.radarToggle.isChecked)
+        val newest = restarted.timestamps.size - 1
+        assertEquals(newest to newest, restarted.selectedTimeIndex to restarted.binding.timeSlider.progress)
+        assertEquals(restarted.formatLocalTime(restarted.timestamps[newest]), restarted.binding.timeLabel.text.toString())
+        assertEquals(0.7f, restarted.wmsLayers[newest].rasterOpacity.value)
+        assertEquals(R.drawable.dbzlegend to View.VISIBLE, restarted.legend() to restarted.binding.legendImageView.visibility)
     }
 }

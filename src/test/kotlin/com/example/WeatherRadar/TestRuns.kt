@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -70,6 +71,16 @@ fun launchApp(): ActivityController<MainActivity> = startApp().also {
     }
 }
 
+/** A user's drag of the seek bar to progress. */
+fun drag(seekBar: SeekBar, progress: Int) {
+    val listener = shadowOf(seekBar).onSeekBarChangeListener
+    listener.onStartTrackingTouch(seekBar)
+    seekBar.progress = progress
+    listener.onProgressChanged(seekBar, progress, true)
+    listener.onStopTrackingTouch(seekBar)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
 /** A finger on the map at the point, lifted after holdMs (a long press from 500 ms). */
 fun MainActivity.tapMap(point: LatLng, holdMs: Long = 0) {
     val screen = mapLibreMap.projection.toScreenLocation(point)
@@ -99,11 +110,12 @@ fun chooseFromMenu(button: View, title: String) {
 }
 
 /**
- * Starts the network stand-in with the test's data, not within 20 s of the end of a 5-minute frame
- * step, so the frames a test expects stay the ones the stand-in serves while the test runs.
+ * Starts the network stand-in with the test's data, not within 20 s of the end of a minute (frames,
+ * their delays and ranges are whole minutes), so the frames a test expects stay the ones the
+ * stand-in serves and the app keeps while the test runs.
  */
 fun startStandIn(data: String): MockWebServer {
-    val intoStep = Instant.now().epochSecond % 300
-    if (intoStep >= 280) Thread.sleep((301 - intoStep) * 1000)
+    val intoMinute = Instant.now().epochSecond % 60
+    if (intoMinute >= 40) Thread.sleep((61 - intoMinute) * 1000)
     return startNetworkStandIn(data)
 }
