@@ -29,6 +29,7 @@ class TimeRangeSeekListener(private val activity: MainActivity) : SeekBar.OnSeek
             activity.lastFetchTimeObs = null    // Alusta viimeisin fetchObservations haku aika
 
             activity.radarTimeRangeHours = newTimeRange
+            activity.saveState()
             activity.binding.timeRangeLabel.text = "Tutkan aikaväli: $newTimeRange ${if (newTimeRange == 1) "tunti" else "tuntia"}"
             activity.isShowingAllLightning = false
             activity.resetLightningLayerToLive()

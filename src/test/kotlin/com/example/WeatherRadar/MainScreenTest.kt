@@ -103,15 +103,19 @@ class MainScreenTest {
     }
 
     @Test
-    fun settingsAndBasemapComeBackAfterARestart() {
+    fun settingsRangeAndBasemapComeBackAfterARestart() {
         val first = start()
         drag(first.binding.opacitySlider, 55)
         first.binding.basemapSelectorButton.performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.basemap_satellite))
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.kiinteistojaotus_checkbox))
+        drag(first.binding.timeRangeSlider, 2)
+        runLooperUntil { first.wmsLayers.size > 12 && first.binding.loadingProgress.visibility != android.view.View.VISIBLE }
 
         val second = start()
+        assertEquals("Tutkan aikaväli: 4 tuntia" to 2, second.binding.timeRangeLabel.text.toString() to second.binding.timeRangeSlider.progress)
+        assertEquals(frames(245).map { it.toString() }, second.timestamps)
         assertEquals(0.55f, second.wmsOpacity, 1e-6f)
         assertEquals(55, second.binding.opacitySlider.progress)
         val layers = second.mapLibreMap.style!!.layers
