@@ -13,10 +13,16 @@ internal fun MainActivity.featuresNear(point: LatLng, layerId: String) =
     }
 
 /**
- * A tap on the map: the custom location or a radar marker opens its menu, a strike its information, and anywhere
- * else the value under the point of the composite or of the single radar shown.
+ * A tap on the map: after the custom location's "Siirrä" it moves there; otherwise the custom location
+ * or a radar marker opens its menu, a strike its information, and anywhere else the value under the
+ * point of the composite or of the single radar shown.
  */
 fun MainActivity.handleMapClick(point: LatLng): Boolean {
+    if (isMovingCustomLocation) {
+        isMovingCustomLocation = false
+        placeCustomLocation(point)
+        return true
+    }
     if (featuresNear(point, "location-layer").any { it.getStringProperty("icon") == "ic_customloc" }) {
         showCustomLocationPopup()
         return true

@@ -348,6 +348,7 @@ class MainActivity : AppCompatActivity() {
     var isNotificationsEnabled = false
     var isUseCustomLocation = false
     var customLocationMarker: LatLng? = null
+    var isMovingCustomLocation = false
     var lastLocation: LatLng? = null
     var latNotGPSPos = 64.2
     var lonNotGPSPos = 25.9
@@ -536,9 +537,7 @@ class MainActivity : AppCompatActivity() {
         binding.gpsZoomSlider.setOnSeekBarChangeListener(GpsZoomSeekListener(this))
         binding.distanceSlider.setOnSeekBarChangeListener(DistanceSeekBarListener(this))
         binding.setCustomLocationButton.setOnClickListener {
-            customLocationMarker = mapLibreMap.cameraPosition.target
-            saveState()
-            updateLocationMarker()
+            placeCustomLocation(mapLibreMap.cameraPosition.target)
             showCustomLocationPopup()
         }
         binding.customLocationToggle.setOnCheckedChangeListener { _, checked ->

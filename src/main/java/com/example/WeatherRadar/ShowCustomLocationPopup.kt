@@ -2,7 +2,7 @@ package com.example.WeatherRadar
 
 import com.example.WeatherRadar.databinding.PopupCustomLocationBinding
 
-/** The custom location's popup: move puts it at the map's centre, delete removes it. Both are saved. */
+/** The custom location's popup: move puts it where the map is tapped next, delete removes it. Both are saved. */
 fun MainActivity.showCustomLocationPopup() {
     val location = customLocationMarker ?: return
     val content = PopupCustomLocationBinding.inflate(layoutInflater)
@@ -10,12 +10,19 @@ fun MainActivity.showCustomLocationPopup() {
     val popup = showMapPopup(content.root, location) { x, width, y, height, popup ->
         CustomLocationPopupCameraCallback(this, location, x, width, 0f, y, height, 0f, popup)
     }
-    fun change(newLocation: org.maplibre.android.geometry.LatLng?) {
+    content.buttonMove.setOnClickListener {
         popup.dismiss()
-        customLocationMarker = newLocation
-        saveState()
-        updateLocationMarker()
+        isMovingCustomLocation = true
     }
-    content.buttonMove.setOnClickListener { change(mapLibreMap.cameraPosition.target) }
-    content.buttonDelete.setOnClickListener { change(null) }
+    content.buttonDelete.setOnClickListener {
+        popup.dismiss()
+        placeCustomLocation(null)
+    }
+}
+
+/** Puts the custom location at the point, or removes it (null), saves it and redraws its marker. */
+fun MainActivity.placeCustomLocation(location: org.maplibre.android.geometry.LatLng?) {
+    customLocationMarker = location
+    saveState()
+    updateLocationMarker()
 }

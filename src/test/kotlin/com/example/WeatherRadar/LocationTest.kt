@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
@@ -102,9 +101,10 @@ class LocationTest {
         activity.binding.customLocationToggle.performClick()
 
         activity.tapMap(centre)
-        activity.mapLibreMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(63.0, 27.0)))
         activity.clickInPopup(R.id.button_move)
-        assertEquals(listOf(LatLng(63.0, 27.0)), activity.markers("ic_customloc"))
+        activity.tapMap(LatLng(63.0, 27.0))
+        assertNear(LatLng(63.0, 27.0), activity.markers("ic_customloc").single())
+        assertFalse(activity.currentPopup?.isShowing == true)
 
         val restarted = launchApp().get()
         assertTrue(restarted.isUseCustomLocation)
