@@ -31,7 +31,6 @@ internal fun MainActivity.applyLightningUpdate(cacheKey: String, timestampInstan
         // Filter strikes for the selected time window
         val filteredCollection = filterStrikesByTimeWindow(featureCollection, timestampInstant, endTime)
 
-
         mapLibreMap.getStyle { style ->
             if (style == null) return@getStyle
             // Both are rebuilt if the style no longer holds the source, for example after the

@@ -7,7 +7,7 @@ import org.maplibre.android.geometry.LatLng
 
 /** The echo top of the shown single radar at the point; the request runs off the main thread. */
 suspend fun MainActivity.fetchEtopFeatureInfo(point: LatLng, screenPoint: PointF, gpsDistance: Double?, customDistance: Double?) {
-    val size = mapSize()
+    val size = etopMapSize()
     withContext(Dispatchers.IO) { fetchEtopFeatureInfoRequest(point, screenPoint, size, gpsDistance, customDistance) }
 }
 

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.fetchTimestampsAndLocation(prefs: SharedPreferences) {

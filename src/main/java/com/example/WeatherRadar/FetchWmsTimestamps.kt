@@ -16,8 +16,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Returns ISO-8601 instants for one layer, or an empty list when there is no network or on any
- * failure. kuopio_vrad from the cache or synthetic path comes newest first; other layers come
- * oldest first.
+ * failure. Every path returns them oldest first.
  */
 suspend fun MainActivity.fetchWmsTimestamps(layer: String, validateTimestamps: Boolean = false): List<String> =
     withContext(Dispatchers.IO) { readWmsTimestamps(layer, validateTimestamps) }

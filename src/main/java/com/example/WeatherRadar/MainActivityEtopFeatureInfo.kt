@@ -89,7 +89,7 @@ internal suspend fun MainActivity.fetchEtopFeatureInfoForEureffin(radarName: Str
         val response = client.newCall(request).execute()
         val responseBody = response.body?.use { body -> body.string() } ?: throw IOException("Empty response")
         // The server answers bad parameters with an XML report instead of JSON; this throws before
-        // parsing so the general handler runs handleEtopFailure.
+        // parsing so the general handler shows the load error.
         if (responseBody.trim().startsWith("<?xml")) {
             Log.e("MainActivity", "Received XML error response for Etop: $responseBody")
             throw IOException("Server error: Invalid request parameters")

@@ -6,7 +6,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Tries once more after 500 ms on the main thread. There is no further retry.
+ * Tries again after 500 ms on the main thread; updateLocationMarker retries this way until the
+ * map is ready.
  */
 fun MainActivity.retryUpdateLocationMarker() {
     CoroutineScope(Dispatchers.Main).launch {

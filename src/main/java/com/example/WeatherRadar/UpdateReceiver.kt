@@ -20,13 +20,12 @@ class UpdateReceiver(private val activity: MainActivity) : BroadcastReceiver() {
         }
         activity.lastBroadcastTime = currentTime
         CoroutineScope(Dispatchers.Main).launch {
-            // Falls back to this layer when the intent has no "layer" extra.
-            val layer = intent?.getStringExtra("layer") ?: "suomi_dbz_eureffin"
             val prefs = activity.getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE)
             // New radar frames don't change a satellite layer; a single radar fetches its own frames.
             if (prefs.getString("selectedSatelliteLayer", null) != null) return@launch
             // Fetch only timestamps to update slider
-            activity.timestamps = activity.fetchWmsTimestamps(activity.getCurrentLayerName())
+            val layer = activity.getCurrentLayerName()
+            activity.timestamps = activity.fetchWmsTimestamps(layer)
             // With no timestamps the slider and map keep their previous state.
             if (activity.timestamps.isEmpty()) {
                 Log.e("MainActivity", "No timestamps available for $layer")

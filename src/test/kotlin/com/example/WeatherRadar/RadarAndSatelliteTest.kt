@@ -76,9 +76,9 @@ class RadarAndSatelliteTest {
     fun satelliteLayerLeavesTheRadarSurvivesARangeChangeAndARestartThenTheNewestComposite() {
         val activity = launchApp().get()
         activity.chooseProduct("Kuopio", R.id.menu_item_etop)
-        chooseFromMenu(activity.binding.satelliteSelectorButton, "Satelliitti: eView (RGB)")
+        chooseFromMenu(activity.binding.satelliteSelectorButton, "Satelliitti: infrapuna 10,8 µm")
         runLooperUntil { activity.satelliteLayers.isNotEmpty() && activity.binding.loadingProgress.visibility == View.GONE }
-        assertEquals("msg_fes:rgb_eview", activity.selectedSatelliteLayer)
+        assertEquals("msg_fes:ir108", activity.selectedSatelliteLayer)
         assertEquals(null to null, activity.currentRadarName to activity.currentRadarType)
         assertEquals(View.GONE, activity.binding.legendImageView.visibility)
         assertFalse(activity.binding.radarToggle.isEnabled)
@@ -88,11 +88,11 @@ class RadarAndSatelliteTest {
             activity.isMapInitialized && activity.binding.loadingProgress.visibility == View.GONE &&
                 activity.satelliteLayers.size == activity.timestamps.size
         }
-        assertEquals(frameCount(15, 20, 120, 8), activity.satelliteLayers.size)
+        assertEquals(frameCount(10, 20, 120, 12), activity.satelliteLayers.size)
         assertTrue(activity.wmsLayers.isEmpty() && activity.radarLayers.isEmpty())
 
         val restarted = launchApp().get()
-        assertEquals("msg_fes:rgb_eview" to null, restarted.selectedSatelliteLayer to restarted.currentRadarName)
+        assertEquals("msg_fes:ir108" to null, restarted.selectedSatelliteLayer to restarted.currentRadarName)
         assertEquals(restarted.timestamps.size, restarted.satelliteLayers.size)
         assertFalse(restarted.binding.radarToggle.isEnabled)
 
