@@ -10,11 +10,10 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.OneTimeWorkRequest
+import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
-import java.time.Duration
+import kotlinx.coroutines.job
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,13 +55,12 @@ class BackgroundAndUpdatesTest {
         val activity = launchApp().get()
         activity.binding.notificationToggle.performClick()
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("lightning_update_check").get().single().state)
-        // The check itself, without waiting for its interval.
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(LightningUpdateWorker.UpdateCheckWorker::class.java))
+        runDueWork("lightning_update_check")
         val notifications = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications }
         runLooperUntil { notifications().isNotEmpty() }
         assertEquals(1, notifications().size)
         assertTrue(notifications()[0].extras.getString(Notification.EXTRA_TEXT)!!
-            .contains("Etäisyys: ${"%.1f".format(calculateDistance(60.5, 25.0, 60.6, 25.0))} km - Maasalama (-12.0 kA)"))
+            .contains("Etäisyys: 11.1 km - Maasalama (-12.0 kA)")) // 0.1 degrees of latitude north
     }
 
     @Test
@@ -76,7 +74,7 @@ class BackgroundAndUpdatesTest {
         assertFalse(WorkManager.getInstance(app).getWorkInfosByTag("WeatherUpdateWorker").get().isEmpty())
 
         serve("""{"wms": {"openwms.fmi.fi": [${composite(0)}]}}""")
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WeatherUpdateWorker::class.java))
+        runDueWork("weather_update")
         runLooperUntil { activity.binding.timeSlider.max > before }
         assertEquals(activity.timestamps.size - 1, activity.binding.timeSlider.max)
         assertTrue(activity.binding.timeSlider.max > before)
@@ -108,7 +106,8 @@ class BackgroundAndUpdatesTest {
     fun theSameVersionIsNotOffered() {
         serve("""{"wms": {"openwms.fmi.fi": [${composite(0)}]}, "update": {"versionCode": 1, "versionName": "1.0"}}""")
         launchApp()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        runLooperUntil { app.getSharedPreferences("UpdatePrefs", Context.MODE_PRIVATE).contains("last_version_check") }
+        assertTrue(app.getSharedPreferences("UpdatePrefs", Context.MODE_PRIVATE).contains("last_version_check"))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
@@ -128,7 +127,9 @@ class BackgroundAndUpdatesTest {
     fun aSwitchedOnAppOpensWithoutTheDialogAndShowsItsVersionAndSources() {
         serve("""{"wms": {"openwms.fmi.fi": [${composite(0)}]}, "appActive": true}""")
         val activity = launchApp().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The start's checks have ended when only the auto refresh loop is left in the activity's scope.
+        runLooperUntil { activity.lifecycleScope.coroutineContext.job.children.count() == 1 }
+        assertEquals(1, activity.lifecycleScope.coroutineContext.job.children.count())
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals("Versio 1.0", activity.binding.VersionText.text.toString())
         activity.binding.attributionsButton.performClick()

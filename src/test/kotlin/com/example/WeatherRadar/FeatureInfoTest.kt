@@ -1,7 +1,6 @@
 package com.example.WeatherRadar
 
 import android.widget.TextView
-import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -43,9 +42,8 @@ class FeatureInfoTest {
         activity.chooseProduct("Kuopio", R.id.menu_item_hclass)
         assertEquals("Hydrometeoriluokka: 3", activity.popupAfterTap(rain))
         activity.chooseProduct("Kuopio", R.id.menu_item_vrad)
-        val kuopio = activity.getRadarCoordinates("Kuopio")!!
-        assertEquals(String.format("Radiaalinopeus: -8.5 m/s\nEtäisyys tutkasta: %.1f km\nKorotuskulma: 0.4°",
-            calculateDistance(kuopio.latitude, kuopio.longitude, rain.latitude, rain.longitude)), activity.popupAfterTap(rain))
+        // The Kuopio radar, at 62.8626 N 27.3815 E, is 69.9 km from the rain.
+        assertEquals("Radiaalinopeus: -8.5 m/s\nEtäisyys tutkasta: 69.9 km\nKorotuskulma: 0.4°", activity.popupAfterTap(rain))
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.example.WeatherRadar
 
 import android.content.Context
 import android.view.View
-import com.example.WeatherRadar.LightningUpdateWorker.calculateDistance
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -29,7 +28,6 @@ class LightningTest {
     private val server = startStandIn("""{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": 5,
         "historyHours": 10, "delayMinutes": 2, "areas": []}]}, "lightning": [${strike(30, 61.0, 25.0, -20.0, 0)}, ${strike(60, 61.5, 26.5, 8.0, 1)},
         ${strike(-1200, 62.0, 26.0, -5.0, 0)}, ${strike(-9000, 62.5, 27.0, 3.0, 1)}]}""")
-    private val home = LatLng(60.5, 25.0)
 
     @After
     fun stop() = server.shutdown()
@@ -52,7 +50,8 @@ class LightningTest {
         assertEquals("visible", activity.mapLibreMap.style!!.getLayer("lightning-layer")!!.visibility.value)
         val text = activity.binding.lightningDisplay.text.toString()
         assertTrue(text, text.startsWith("3 iskua / 60 min / 33% pilvisalamoita\n2 iskua / 5min / 50% pilvisalamoita (kaikki)\n"))
-        assertTrue(text, text.contains(String.format("Lähin (Muk.): %.1f km - Maasalama (-20.0 kA, ", calculateDistance(home.latitude, home.longitude, 61.0, 25.0))))
+        // The strike at 61.0 N is half a degree of latitude, 55.6 km, north of the custom location.
+        assertTrue(text, text.contains("Lähin (Muk.): 55.6 km - Maasalama (-20.0 kA, "))
     }
 
     @Test
@@ -75,7 +74,7 @@ class LightningTest {
         activity.tapMap(LatLng(61.0, 25.0))
         val popup = activity.currentPopup!!.contentView
         assertEquals("Maasalama", popup.findViewById<android.widget.TextView>(R.id.radar_name).text.toString())
-        assertEquals(String.format("Huippuvirta: -20.0 kA\nEtäisyys (Muk.): %.1f km", calculateDistance(home.latitude, home.longitude, 61.0, 25.0)),
+        assertEquals("Huippuvirta: -20.0 kA\nEtäisyys (Muk.): 55.6 km",
             popup.findViewById<android.widget.TextView>(R.id.popup_text).text.toString())
         assertEquals(localTime(frame.epochSecond + 30).take(5), popup.findViewById<android.widget.TextView>(R.id.local_timestamp).text.take(5))
     }

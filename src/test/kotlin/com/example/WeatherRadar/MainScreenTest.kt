@@ -53,7 +53,7 @@ class MainScreenTest {
         val activity = start()
         val frames = frames(60)
         assertEquals(frames.map { it.toString() }, activity.timestamps)
-        assertEquals(List(frames.size - 1) { 0f } + activity.wmsOpacity, opacities(activity))
+        assertEquals(List(frames.size - 1) { 0f } + 0.7f, opacities(activity))
         assertEquals(localTime(frames.last()), activity.binding.timeLabel.text.toString())
         assertEquals(frames.size - 1, activity.binding.timeSlider.progress)
     }
@@ -62,7 +62,7 @@ class MainScreenTest {
     fun sliderShowsTheChosenFrameOnly() {
         val activity = start()
         drag(activity.binding.timeSlider, 2)
-        assertEquals(List(activity.wmsLayers.size) { if (it == 2) activity.wmsOpacity else 0f }, opacities(activity))
+        assertEquals(List(activity.wmsLayers.size) { if (it == 2) 0.7f else 0f }, opacities(activity))
         assertEquals(localTime(frames(60)[2]), activity.binding.timeLabel.text.toString())
     }
 

@@ -3,6 +3,8 @@ package com.example.WeatherRadar
 import android.view.View
 import java.io.File
 import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +36,7 @@ class RadarAndSatelliteTest {
         val activity = launchApp().get()
         activity.chooseProduct("Kuopio", R.id.menu_item_etop)
         assertEquals("Kuopio" to "etop", activity.currentRadarName to activity.currentRadarType)
-        assertEquals(activity.timestamps.size, activity.radarLayers.size)
+        assertEquals(frameCount(5, 3, 60, 12), activity.radarLayers.size)
         assertTrue(activity.wmsLayers.isEmpty())
         assertEquals(R.drawable.etoplegend, activity.legend())
 
@@ -104,7 +106,8 @@ class RadarAndSatelliteTest {
         assertTrue(restarted.binding.radarToggle.isEnabled && restarted.binding.radarToggle.isChecked)
         val newest = restarted.timestamps.size - 1
         assertEquals(newest to newest, restarted.selectedTimeIndex to restarted.binding.timeSlider.progress)
-        assertEquals(restarted.formatLocalTime(restarted.timestamps[newest]), restarted.binding.timeLabel.text.toString())
+        val newestTime = Instant.parse(restarted.timestamps[newest]).atZone(ZoneId.systemDefault())
+        assertEquals(newestTime.format(DateTimeFormatter.ofPattern("HH:mm")), restarted.binding.timeLabel.text.toString())
         assertEquals(0.7f, restarted.wmsLayers[newest].rasterOpacity.value)
         assertEquals(R.drawable.dbzlegend to View.VISIBLE, restarted.legend() to restarted.binding.legendImageView.visibility)
     }

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.example.WeatherRadar.network.startNetworkStandIn
@@ -69,6 +70,21 @@ fun launchApp(): ActivityController<MainActivity> = startApp().also {
         activity.isMapInitialized && activity.binding.loadingProgress.visibility != View.VISIBLE &&
             (activity.wmsLayers + activity.radarLayers + activity.satelliteLayers).isNotEmpty()
     }
+}
+
+/**
+ * Does the host's part for the passing time: the app's enqueued work of this unique name or tag is
+ * made due (WorkManager keeps its own clock) and scheduled again, which runs it.
+ */
+fun runDueWork(nameOrTag: String) {
+    val workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())!!
+    val enqueued = (workManager.getWorkInfosForUniqueWork(nameOrTag).get() + workManager.getWorkInfosByTag(nameOrTag).get())
+        .filter { it.state == WorkInfo.State.ENQUEUED }
+    // The work database is not to be used from the main thread.
+    Thread {
+        enqueued.forEach { workManager.workDatabase.workSpecDao().setLastEnqueuedTime(it.id.toString(), 1L) }
+        workManager.rescheduleEligibleWork()
+    }.apply { start() }.join()
 }
 
 /** A user's drag of the seek bar to progress. */
