@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.graphics.BitmapFactory
+import org.maplibre.android.maps.Style
 import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
@@ -25,17 +26,27 @@ fun MainActivity.addRadarMarkers() {
             }
         }
     }
-    val source = style.getSourceAs<GeoJsonSource>("radar-marker-source")
-        ?: GeoJsonSource("radar-marker-source").also { style.addSource(it) }
-    source.setGeoJson(FeatureCollection.fromFeatures(markers))
+    // Added again, so the markers stay above frames added since.
     style.getLayer("radar-marker-layer")?.let { style.removeLayer(it) }
-    style.addLayer(
-        SymbolLayer("radar-marker-layer", "radar-marker-source").withProperties(
-            PropertyFactory.iconImage(Expression.get("icon")),
-            PropertyFactory.iconAllowOverlap(true)
-        )
-    )
+    iconOverlaySource(style, "radar-marker-source", "radar-marker-layer").setGeoJson(FeatureCollection.fromFeatures(markers))
     updateRadarMarkerVisibility()
+}
+
+/**
+ * The GeoJSON source of an icon overlay, with its symbol layer that draws each feature's "icon"
+ * image; both are added when the style lacks them.
+ */
+internal fun iconOverlaySource(style: Style, sourceId: String, layerId: String): GeoJsonSource {
+    val source = style.getSourceAs<GeoJsonSource>(sourceId) ?: GeoJsonSource(sourceId).also { style.addSource(it) }
+    if (style.getLayer(layerId) == null) {
+        style.addLayer(
+            SymbolLayer(layerId, sourceId).withProperties(
+                PropertyFactory.iconImage(Expression.get("icon")),
+                PropertyFactory.iconAllowOverlap(true)
+            )
+        )
+    }
+    return source
 }
 
 /** Shows the radar markers while the radar toggle is on. */

@@ -63,9 +63,6 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                     val filteredTimestamps = cachedTimestamps.filter { Instant.parse(it).isAfter(cutoffTime) || Instant.parse(it) == cutoffTime }
                     if (layer == "kuopio_vrad") {
                         kuopioVradTimestampElevations = filteredTimestamps.associateWith { getElevationForkuopioVrad(it) }
-                        return filteredTimestamps.sortedBy { Instant.parse(it) }.also {
-                            Log.d("MainActivity", "fetchWmsTimestamps took ${System.currentTimeMillis() - startTime} ms, timestamps: $it")
-                        }
                     }
                     return filteredTimestamps.sortedBy { Instant.parse(it) }.also {
                         Log.d("MainActivity", "fetchWmsTimestamps took ${System.currentTimeMillis() - startTime} ms, timestamps: $it")
@@ -227,11 +224,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                         elevation
                     }
                 }
-                val sortedSynthetic = if (layer == "kuopio_vrad") {
-                    syntheticTimestamps.sortedBy { Instant.parse(it) }
-                } else {
-                    syntheticTimestamps.sortedBy { Instant.parse(it) }
-                }
+                val sortedSynthetic = syntheticTimestamps.sortedBy { Instant.parse(it) }
                 with(prefs.edit()) {
                     putStringSet(timestampCacheKey, sortedSynthetic.toSet())
                     putLong(timestampCacheTimeKey, System.currentTimeMillis())

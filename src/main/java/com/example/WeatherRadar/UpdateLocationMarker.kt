@@ -2,10 +2,6 @@ package com.example.WeatherRadar
 
 import android.graphics.BitmapFactory
 import android.view.View
-import org.maplibre.android.style.expressions.Expression
-import org.maplibre.android.style.layers.PropertyFactory
-import org.maplibre.android.style.layers.SymbolLayer
-import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
@@ -29,15 +25,6 @@ fun MainActivity.updateLocationMarker() {
         gps?.let { Feature.fromGeometry(Point.fromLngLat(it.longitude, it.latitude)).apply { addStringProperty("icon", "ic_myposition") } },
         customLocationMarker?.let { Feature.fromGeometry(Point.fromLngLat(it.longitude, it.latitude)).apply { addStringProperty("icon", "ic_customloc") } },
     )
-    val source = style.getSourceAs<GeoJsonSource>("location-source") ?: GeoJsonSource("location-source").also { style.addSource(it) }
-    source.setGeoJson(FeatureCollection.fromFeatures(markers))
-    if (style.getLayer("location-layer") == null) {
-        style.addLayer(
-            SymbolLayer("location-layer", "location-source").withProperties(
-                PropertyFactory.iconImage(Expression.get("icon")),
-                PropertyFactory.iconAllowOverlap(true)
-            )
-        )
-    }
+    iconOverlaySource(style, "location-source", "location-layer").setGeoJson(FeatureCollection.fromFeatures(markers))
     sijaintikeskityspainikeImage.visibility = if (gps != null) View.VISIBLE else View.GONE
 }

@@ -6,11 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import org.maplibre.android.maps.Style
-import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
-import org.maplibre.android.style.layers.SymbolLayer
-import org.maplibre.android.style.sources.GeoJsonSource
 
 /** The observation types the chooser offers, with their names in the menu. */
 internal val observationTypeTitles = linkedMapOf(
@@ -23,16 +20,7 @@ internal val observationTypeTitles = linkedMapOf(
 
 /** Shows each station's value of dataType at observation time `index` as an icon; "off" hides them. */
 suspend fun MainActivity.updateObservationLayer(style: Style, observations: List<MainActivity.Observation>, dataType: String, index: Int) {
-    val source = style.getSourceAs<GeoJsonSource>("observation-source")
-        ?: GeoJsonSource("observation-source").also { style.addSource(it) }
-    if (style.getLayer("observation-icon-layer") == null) {
-        style.addLayer(
-            SymbolLayer("observation-icon-layer", "observation-source").withProperties(
-                PropertyFactory.iconImage(Expression.get("icon")),
-                PropertyFactory.iconAllowOverlap(true)
-            )
-        )
-    }
+    val source = iconOverlaySource(style, "observation-source", "observation-icon-layer")
     if (dataType == "off") {
         style.getLayer("observation-icon-layer")?.setProperties(PropertyFactory.visibility(Property.NONE))
         return

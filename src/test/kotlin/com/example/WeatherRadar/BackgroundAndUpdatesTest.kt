@@ -68,8 +68,7 @@ class BackgroundAndUpdatesTest {
         serve("""{"wms": {"openwms.fmi.fi": [${composite(30)}]}}""")
         val activity = launchApp().get()
         val before = activity.binding.timeSlider.max
-        activity.binding.updateIntervalSlider.progress = 2
-        shadowOf(activity.binding.updateIntervalSlider).onSeekBarChangeListener.onProgressChanged(activity.binding.updateIntervalSlider, 2, true)
+        drag(activity.binding.updateIntervalSlider, 2)
         assertEquals(3L, app.getSharedPreferences("WeatherRadarPrefs", Context.MODE_PRIVATE).getLong("update_interval", 0))
         assertFalse(WorkManager.getInstance(app).getWorkInfosByTag("WeatherUpdateWorker").get().isEmpty())
 

@@ -62,9 +62,7 @@ class RadarAndSatelliteTest {
     fun chosenRadarSurvivesARangeChangeAndARestart() {
         val activity = launchApp().get()
         activity.chooseProduct("Vihti", R.id.menu_item_hclass)
-        val range = shadowOf(activity.binding.timeRangeSlider).onSeekBarChangeListener
-        activity.binding.timeRangeSlider.progress = 1
-        range.onProgressChanged(activity.binding.timeRangeSlider, 1, true)
+        drag(activity.binding.timeRangeSlider, 1)
         runLooperUntil { activity.radarLayers.size > 12 }
         assertEquals("Vihti" to "hclass", activity.currentRadarName to activity.currentRadarType)
         assertEquals(frameCount(5, 3, 120, 24), activity.radarLayers.size)
