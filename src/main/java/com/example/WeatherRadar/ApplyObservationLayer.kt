@@ -1,5 +1,6 @@
 package com.example.WeatherRadar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.maplibre.android.maps.Style
@@ -24,11 +25,11 @@ internal suspend fun MainActivity.applyObservationLayer(
 
         // 1️⃣ Off-thread: Prepare new features and their icon IDs
         val (filteredObs, newFeatures) = withContext(Dispatchers.Default) {
-            // Each station contributes its observation nearest to targetTime. Gaps over 900 000 ms
-            // (15 min) rank as Long.MAX_VALUE, so any observation inside the window wins.
+            // Each station contributes its observation nearest to targetTime, if one lies within
+            // 900 000 ms (15 min) of it; a station with none contributes nothing.
             val filtered = stationObservations.mapNotNull { (_, obsList) ->
                 obsList
-                    .filter { timestampMillis[it.time] != null }
+                    .filter { obs -> timestampMillis[obs.time]?.let { kotlin.math.abs(it - targetTime) <= 900_000 } == true }
                     .minByOrNull { observation ->
                         val observationTime = timestampMillis[observation.time] ?: Long.MAX_VALUE
                         val diff = kotlin.math.abs(observationTime - targetTime)
@@ -135,6 +136,8 @@ internal suspend fun MainActivity.applyObservationLayer(
             android.util.Log.d("MainActivity", "Updated ${mergedFeatures.size} merged features for $cacheKey (${newFeatures.size} new, ${mergedFeatures.size - newFeatures.size} carried over)")
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are logged and swallowed, so the caller returns normally.
         android.util.Log.e("MainActivity", "Error updating observation layer: ${e.message}", e)

@@ -49,8 +49,9 @@ object CacheUtil {
                 }
             }
 
-            // Удаляем все записи кэша
-            cache.evictAll()
+            // Going through the entries drops those whose files went above; the rest stay cached.
+            val urls = cache.urls()
+            while (urls.hasNext()) urls.next()
 
             Log.d("CacheUtil", "Cleared stale and empty tiles from cache")
         } catch (e: Exception) {

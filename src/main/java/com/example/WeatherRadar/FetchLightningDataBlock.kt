@@ -32,8 +32,8 @@ private fun MainActivity.readLightningData(windowEndTime: Instant): FeatureColle
 
     // 2) Cache key is based on the animation window end.
     val cacheKey = windowEndTime.toString()
-    // The key holds only the end instant, so a stored entry is returned whatever range was
-    // selected when it was stored.
+    // The key holds only the end instant, so a range change clears the cache
+    // (TimeRangeSeekListener).
     lightningCache[cacheKey]?.let { return it }
 
     // 3) Build query window based on radarTimeRangeHours for desired “x hours back”.

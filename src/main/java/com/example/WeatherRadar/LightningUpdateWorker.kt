@@ -482,16 +482,14 @@ object LightningUpdateWorker {
                 val notificationDistance = prefs.getFloat("notification_distance", 100.0f).toDouble()
 
                 // Check and clear notified strikes if window expired
-                val lastResetTime = prefs.getLong("last_run_time", 0L)
+                val lastResetTime = prefs.getLong("last_reset_time", 0L)
                 val currentTime = System.currentTimeMillis()
                 val editor = prefs.edit()
-                // last_run_time is rewritten on every run, so this measures the gap since the
-                // previous run, not the age of the set. The notified set is cleared only when runs
-                // stop for more than 30 minutes; with a 1–10 minute interval it otherwise keeps
-                // growing.
+                // The notified set is cleared once it is more than 30 minutes old; last_run_time
+                // records each run.
                 if (currentTime - lastResetTime > NOTIFICATION_RESET_WINDOW) {
                     editor.putStringSet(KEY_NOTIFIED_STRIKES, emptySet())
-                    editor.putLong("last_run_time", currentTime)
+                    editor.putLong("last_reset_time", currentTime)
                     editor.commit()
                     Log.d(TAG, "Cleared notified strikes due to exceeding 30-minute window")
                 } else {

@@ -8,6 +8,7 @@ import androidx.core.app.ActivityCompat
 
 import com.google.android.gms.location.Priority
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 import org.maplibre.android.geometry.LatLng
@@ -17,7 +18,8 @@ import org.maplibre.android.geometry.LatLng
  * Returns LatLng, or null if permission is denied, the location is unavailable or the fetch fails.
  */
 suspend fun MainActivity.fetchCurrentLocation(): LatLng? {
-    // Any exception, including a task failure rethrown by await, becomes null.
+    // Any exception, including a task failure rethrown by await, becomes null; a cancellation is
+    // passed on.
     return try {
         // Only fine location is checked. A coarse-only grant returns null without fetching.
         if (ActivityCompat.checkSelfPermission(
@@ -38,6 +40,8 @@ suspend fun MainActivity.fetchCurrentLocation(): LatLng? {
                 null
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("MainActivity", "Failed to fetch current location: ${e.message}")
         null

@@ -41,9 +41,9 @@ suspend fun restoreMapPosition(activity: MainActivity, prefs: SharedPreferences)
         // Move to last saved GPS position
         val savedLat = prefs.getFloat("last_location_lat", 0f).toDouble()
         val savedLon = prefs.getFloat("last_location_lon", 0f).toDouble()
-        activity.isProgrammaticMove = true
         // 0,0 is the prefs default and counts as no saved fix, so the camera does not move.
         if (savedLat != 0.0 || savedLon != 0.0) {
+            activity.isProgrammaticMove = true
             val cameraPosition = CameraPosition.Builder()
                 .target(LatLng(savedLat, savedLon))
                 .zoom(activity.gpsZoomLevel.toDouble())

@@ -34,10 +34,15 @@ class TimeRangeSeekListener(private val activity: MainActivity) : SeekBar.OnSeek
             activity.isShowingAllLightning = false
             activity.resetLightningLayerToLive()
             activity.allLightningTimeRangeHours = null
+            // Lightning is cached by window end alone, so the strikes of the old range go.
+            synchronized(activity.mapLock) { activity.lightningCache.clear() }
             // Runs on the main dispatcher so the view updates inside it happen on the UI thread.
             CoroutineScope(Dispatchers.Main).launch {
                 activity.binding.loadingProgress.visibility = View.VISIBLE
-                activity.timestamps = activity.fetchWmsTimestamps(activity.getCurrentLayerName())
+                val fetched = activity.fetchWmsTimestamps(activity.getCurrentLayerName())
+                // A later range chosen meanwhile has its own fetch; this one's frames are dropped.
+                if (activity.radarTimeRangeHours != newTimeRange) return@launch
+                activity.timestamps = fetched
                 if (!activity.timestamps.isEmpty()) {
                     // Selects the newest frame, which is the last index. For example, 12
                     // timestamps give index 11.

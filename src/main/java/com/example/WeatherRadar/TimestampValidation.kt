@@ -22,7 +22,9 @@ fun isTimestampValid(layer: String, timestamp: String): Boolean {
     val request = Request.Builder().url(testUrl).build()
     return try {
         client.newCall(request).execute().use { response ->
-            val isValid = response.isSuccessful && response.body?.contentLength()?.let { it > 0 } == true
+            // The length of a chunked image is unknown (-1), and an error report is XML, so an
+            // image with some bytes is what counts.
+            val isValid = response.isSuccessful && response.body?.let { it.contentType()?.type == "image" && it.bytes().isNotEmpty() } == true
             Log.d("MainActivity", "Validation for $timestamp on $layer: isValid=$isValid, HTTP=${response.code}")
             isValid
         }

@@ -71,6 +71,7 @@ object UpdateChecker {
                 }
             } else {
                 Log.e(TAG, "Failed to fetch version info: HTTP ${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
@@ -139,6 +140,7 @@ object UpdateChecker {
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
                     Log.e("UpdateUtils", "Download failed: HTTP ${response.code}, message: ${response.message}")
+                    response.close()
                     return@withContext null
                 }
 
@@ -293,6 +295,8 @@ object UpdateChecker {
 
                     // Poll for installation completion (2 minutes = 24 * 5s)
                     repeat(24) { attempt ->
+                        // Once the install is seen, the remaining attempts end without waiting.
+                        if (installComplete) return@repeat
                         delay(5_000)
                         if (installComplete) {
                             Log.d("UpdateUtils", "Installation detected on attempt ${attempt + 1}")

@@ -76,6 +76,12 @@ private fun MainActivity.readFmiObservations(radarTimeRangeHours: Int): List<Obs
     // execute() blocks until a response arrives or a timeout expires. Any network exception
     // propagates to the caller uncaught.
     val response = client.newCall(request).execute()
+    // An error status is treated like a missing body.
+    if (!response.isSuccessful) {
+        Log.e("MainActivity", "Observation request failed: HTTP ${response.code}")
+        response.close()
+        return emptyList()
+    }
     val xmlData = response.body?.string() ?: run {
         Log.e("MainActivity", "Response body is null")
         // A null body leaves observations and the cache timestamp untouched, so the next call
@@ -171,6 +177,8 @@ private fun MainActivity.readFmiObservations(radarTimeRangeHours: Int): List<Obs
         Log.d("MainActivity", "Updated cache metadata: lastFetchTimeObs=${dateFormat.format(Date(currentTimeMillis))}, lastServerTimestampObs=$lastServerTimestampObs")
     } catch (e: Exception) {
         Log.e("MainActivity", "XML Parsing error: ${e.message}", e)
+        // Like a missing body, a failed parse leaves the stored observations as they were.
+        return emptyList()
     }
 
     // Keep only observations whose minutes fall on a five-minute mark

@@ -69,6 +69,19 @@ class LightningTest {
     }
 
     @Test
+    fun aRangeChosenWhileLightningIsOffBringsItsStrikesWhenItIsOn() {
+        val activity = startWithLightning()
+        activity.binding.lightningToggle.performClick()
+        drag(activity.binding.timeRangeSlider, 2)
+        runLooperUntil { activity.timestamps.size > 12 && activity.binding.loadingProgress.visibility == View.GONE }
+        // The app loads lightning at most once in 2 s of the device's clock.
+        Thread.sleep(2_100)
+        activity.binding.lightningToggle.performClick()
+        runLooperUntil { activity.binding.lightningDisplay.text.startsWith("4 iskua") }
+        assertTrue(activity.binding.lightningDisplay.text.toString(), activity.binding.lightningDisplay.text.startsWith("4 iskua / 245 min / 50% pilvisalamoita"))
+    }
+
+    @Test
     fun tapOnAStrikeShowsItsPopup() {
         val activity = startWithLightning()
         activity.tapMap(LatLng(61.0, 25.0))

@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.view.View
+import com.example.WeatherRadar.network.startNetworkStandIn
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** J7, J8: single radars and satellite layers, with the start's sample data. */
 @RunWith(RobolectricTestRunner::class)
 class RadarAndSatelliteTest {
-    private val server = startStandIn(File("stubs/network/sample-data.json").readText())
+    private var server = startStandIn(File("stubs/network/sample-data.json").readText())
 
     @After
     fun stop() = server.shutdown()
@@ -108,5 +109,20 @@ class RadarAndSatelliteTest {
         assertEquals(newestTime.format(DateTimeFormatter.ofPattern("HH:mm")), restarted.binding.timeLabel.text.toString())
         assertEquals(0.7f, restarted.wmsLayers[newest].rasterOpacity.value)
         assertEquals(R.drawable.dbzlegend to View.VISIBLE, restarted.legend() to restarted.binding.legendImageView.visibility)
+    }
+
+    @Test
+    fun theCompositeChosenAgainShowsTheFramesTheServerHasNow() {
+        fun composite(stepMinutes: Int) =
+            """{"wms": {"openwms.fmi.fi": [{"name": "Radar:suomi_dbz_eureffin", "stepMinutes": $stepMinutes, "areas": []}]}}"""
+        // At first the server has a frame every 10 minutes, then every 5.
+        server.shutdown()
+        server = startNetworkStandIn(composite(10))
+        val activity = launchApp().get()
+        server.shutdown()
+        server = startNetworkStandIn(composite(5))
+        chooseFromMenu(activity.binding.satelliteSelectorButton, "Tutkakomposiitti")
+        runLooperUntil { activity.timestamps.size > 7 && activity.binding.loadingProgress.visibility == View.GONE }
+        assertEquals(activity.timestamps.map { "TIME=$it" }, activity.wmsSourceUrls.map { it.substringAfterLast('&') })
     }
 }
