@@ -32,8 +32,7 @@ internal suspend fun MainActivity.applyObservationLayer(
                     .filter { obs -> timestampMillis[obs.time]?.let { kotlin.math.abs(it - targetTime) <= 900_000 } == true }
                     .minByOrNull { observation ->
                         val observationTime = timestampMillis[observation.time] ?: Long.MAX_VALUE
-                        val diff = kotlin.math.abs(observationTime - targetTime)
-                        if (diff > 900_000) Long.MAX_VALUE else diff
+                        kotlin.math.abs(observationTime - targetTime)
                     }
             }
             // Observations with NaN or out-of-range coordinates, or with no usable value for

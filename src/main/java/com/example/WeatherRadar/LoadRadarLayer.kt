@@ -12,13 +12,7 @@ import org.maplibre.android.style.sources.TileSet
  */
 suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
     val style = mapLibreMap.style ?: return
-    wmsLayers.forEachIndexed { index, _ ->
-        style.getLayer("wms-layer-$index")?.let { style.removeLayer(it) }
-        style.getSource("wms-source-$index")?.let { style.removeSource(it) }
-    }
-    wmsLayers.clear()
-    wmsSources.clear()
-    wmsSourceUrls.clear()
+    removeCompositeFrames(style)
     removeCurrentRadarLayer()
     val layerName = radarLayerName(radarWmsNames[radarName], radarName, type)
     addFrameLayers(style, "radar", timestamps, selectedTimeIndex, radarSources, radarLayers) { timestamp ->
@@ -39,6 +33,17 @@ suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
             else -> R.drawable.dbzlegend
         }
     )
+}
+
+/** Removes the composite's frames (wms-layer-N, wms-source-N) from the style and forgets them. */
+internal fun MainActivity.removeCompositeFrames(style: Style) {
+    wmsLayers.forEachIndexed { index, _ ->
+        style.getLayer("wms-layer-$index")?.let { style.removeLayer(it) }
+        style.getSource("wms-source-$index")?.let { style.removeSource(it) }
+    }
+    wmsLayers.clear()
+    wmsSources.clear()
+    wmsSourceUrls.clear()
 }
 
 /**

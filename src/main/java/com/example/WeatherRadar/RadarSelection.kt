@@ -47,11 +47,7 @@ suspend fun MainActivity.selectRadar() {
 
     mapLibreMap.getStyle { style ->
         // The composite's earlier frames go, so that each index gets the time fetched above.
-        wmsLayers.forEach { style.getLayer(it.id)?.let { layer -> style.removeLayer(layer) } }
-        wmsSources.forEach { style.getSource(it.id)?.let { source -> style.removeSource(source) } }
-        wmsLayers.clear()
-        wmsSources.clear()
-        wmsSourceUrls.clear()
+        removeCompositeFrames(style)
         timestampsList.forEachIndexed { index, timestamp ->
             val sourceId = "wms-source-$index"
             // An existing source with this index is reused as it is, so its layer is not re-added

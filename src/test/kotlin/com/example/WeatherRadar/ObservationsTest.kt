@@ -38,11 +38,10 @@ class ObservationsTest {
             "Tuulenpuuskat" to mapOf("1001" to 12.0f, "1002" to 3.5f),
         )
         val style = { activity.mapLibreMap.style!! }
-        fun shown() = activity.shownStations()
         expected.forEach { (title, values) ->
             choose(title)
-            runLooperUntil { shown() == values }
-            assertEquals(values, shown())
+            runLooperUntil { activity.shownStations() == values }
+            assertEquals(values, activity.shownStations())
             assertEquals("visible", style().getLayer("observation-icon-layer")!!.visibility.value)
         }
         choose("Ei havaintoja")
