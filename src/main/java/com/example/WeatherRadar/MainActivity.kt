@@ -266,17 +266,12 @@ class MainActivity : AppCompatActivity() {
         val lat: Double,
         val lon: Double,
         val time: String,
-        val temperature: Double?,
-        val humidity: Double?,
-        val pressure: Double?,
-        val precipitation1h: Double?,
+        val t2m: Double?,
+        val wg_10min: Double?,
+        val wd_10min: Double?,
+        val p_sea: Double?,
         val name: String?,
         val fmisid: String?,
-        // FMI's weather columns 0, 2, 3 and 9, which the parser stores under the names above.
-        val t2m: Double? = temperature,
-        val wg_10min: Double? = humidity,
-        val wd_10min: Double? = pressure,
-        val p_sea: Double? = precipitation1h,
     )
 
     lateinit var binding: ActivityInteractiveRadarBinding

@@ -49,23 +49,21 @@ private fun MainActivity.readFmiObservations(radarTimeRangeHours: Int): List<Obs
     val endtimeParam = dateFormat.format(currentTime)
     // Spans radarTimeRangeHours, so 3 hours is 10,800,000 ms. The product is Int arithmetic, so it
     // stays exact only up to 596 hours.
-    val oneHourEarlier = Date(currentTime.time - (radarTimeRangeHours * 60 * 60 * 1000))
-    val starttimeParam = dateFormat.format(oneHourEarlier)
+    val rangeStart = Date(currentTime.time - (radarTimeRangeHours * 60 * 60 * 1000))
+    val starttimeParam = dateFormat.format(rangeStart)
     val bbox = "13.623047,56.800878,43.154297,69.990535"
 
     val encodedBbox = URLEncoder.encode(bbox, "UTF-8")
-    // The names are crossed here and crossed back in the URL, so starttime gets the earlier
-    // moment.
-    val encodedStarttime = URLEncoder.encode(endtimeParam, "UTF-8")
-    val encodedEndtime = URLEncoder.encode(starttimeParam, "UTF-8")
+    val encodedStarttime = URLEncoder.encode(starttimeParam, "UTF-8")
+    val encodedEndtime = URLEncoder.encode(endtimeParam, "UTF-8")
 
     // The query runs from the earlier moment up to now
     val url = "https://opendata.fmi.fi/wfs?" +
             "service=WFS&version=2.0.0&request=getFeature&" +
             "storedquery_id=fmi::observations::weather::multipointcoverage&" +
             "bbox=$encodedBbox&" +
-            "starttime=${encodedEndtime}&" +
-            "endtime=${encodedStarttime}"
+            "starttime=${encodedStarttime}&" +
+            "endtime=${encodedEndtime}"
 
     Log.d("MainActivity", "Constructed URL: $url")
 
@@ -128,19 +126,19 @@ private fun MainActivity.readFmiObservations(radarTimeRangeHours: Int): List<Obs
                         val dataParts = dataTupleListList[j]
                         // Values are read by column position. A short row or a non-numeric field
                         // yields null instead of dropping the row.
-                        val temperature = dataParts.getOrNull(0)?.toDoubleOrNull()
-                        val humidity = dataParts.getOrNull(2)?.toDoubleOrNull()
-                        val pressure = dataParts.getOrNull(3)?.toDoubleOrNull()
-                        val precipitation1h = dataParts.getOrNull(9)?.toDoubleOrNull()
+                        val t2m = dataParts.getOrNull(0)?.toDoubleOrNull()
+                        val wg_10min = dataParts.getOrNull(2)?.toDoubleOrNull()
+                        val wd_10min = dataParts.getOrNull(3)?.toDoubleOrNull()
+                        val p_sea = dataParts.getOrNull(9)?.toDoubleOrNull()
 
                         val observation = Observation(
                             lat = lat,
                             lon = lon,
                             time = time,
-                            temperature = temperature,
-                            humidity = humidity,
-                            pressure = pressure,
-                            precipitation1h = precipitation1h,
+                            t2m = t2m,
+                            wg_10min = wg_10min,
+                            wd_10min = wd_10min,
+                            p_sea = p_sea,
                             name = null,
                             fmisid = null
                         )
