@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.util.Log
+import android.view.Gravity
 import android.widget.PopupWindow
 import kotlin.jvm.internal.Ref
 import org.maplibre.android.geometry.LatLng
@@ -24,7 +25,7 @@ class LongPressMenuCameraCallback(
         // 200, offset 0 gives y 200.
         x.element = (screen.x - popupWidth / 2f + iconHotspotOffsetX).toInt()
         y.element = (screen.y - popupHeight + iconHotspotOffsetY).toInt()
-        popupWindow.showAtLocation(activity.binding.mapView, 0, x.element, y.element)
+        popupWindow.showAtLocation(activity.binding.mapView, Gravity.NO_GRAVITY, x.element, y.element)
         Log.d("PopupPosition", "Centered map and showed radar menu at $longPressPoint")
     }
 

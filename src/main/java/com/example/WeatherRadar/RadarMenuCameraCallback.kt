@@ -1,6 +1,7 @@
 package com.example.WeatherRadar
 
 import android.util.Log
+import android.view.Gravity
 import android.widget.PopupWindow
 import kotlin.jvm.internal.Ref
 import org.maplibre.android.geometry.LatLng
@@ -26,7 +27,7 @@ class RadarMenuCameraCallback(
         // Puts the popup's bottom edge on the point; x and y are written back so the caller sees
         // the final position.
         y.element = (screen.y - popupHeight + iconHotspotOffsetY).toInt()
-        popupWindow.showAtLocation(activity.binding.mapView, 0, x.element, y.element)
+        popupWindow.showAtLocation(activity.binding.mapView, Gravity.NO_GRAVITY, x.element, y.element)
         Log.d("PopupPosition", "Centered map and showed radar menu at $point")
     }
 
