@@ -114,7 +114,7 @@ internal suspend fun MainActivity.applyObservationLayer(
                 }
                 // Images are added only while the style is loaded and the map initialized;
                 // otherwise the icon stays absent until a later call.
-                if (value != null && !(value as Double).isNaN() &&
+                if (value != null && !value.isNaN() &&
                     style.isFullyLoaded && this.isMapInitialized
                 ) {
                     val windDir = if (dataType == "wg_10min") obs?.wd_10min else null

@@ -7,8 +7,8 @@ import org.maplibre.geojson.Feature
  */
 internal class EpochTimeDescendingComparator(private val currentTime: Long) : Comparator<Feature> {
     override fun compare(a: Feature, b: Feature): Int {
-        val aTime = a.getNumberProperty("epochtime")?.toLong() ?: currentTime.toLong()
-        val bTime = b.getNumberProperty("epochtime")?.toLong() ?: currentTime.toLong()
+        val aTime = a.getNumberProperty("epochtime")?.toLong() ?: currentTime
+        val bTime = b.getNumberProperty("epochtime")?.toLong() ?: currentTime
         return compareValues(bTime, aTime)
     }
 }

@@ -26,7 +26,7 @@ suspend fun MainActivity.fetchTimestampsAndLocation(prefs: SharedPreferences) {
         timestamps = if (selectedSatelliteLayer == null) {
             fetchWmsTimestamps("suomi_dbz_eureffin")
         } else {
-            fetchSatelliteTimestamps(selectedSatelliteLayer).toMutableList()
+            fetchSatelliteTimestamps(selectedSatelliteLayer)
         }
         Log.d("MainActivity", "fetchWmsTimestamps took ${System.currentTimeMillis() - startTime} ms, timestamps: $timestamps")
         if (isGpsEnabled && ActivityCompat.checkSelfPermission(

@@ -131,7 +131,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                     // A layer is matched only when it closes and both a name and a time dimension
                     // were seen.
                     XmlPullParser.END_TAG -> if (parser.name == "Layer" && currentLayerName != null && timeRange != null) {
-                        val normalizedLayerName = currentLayerName!!.replace("Radar:", "").replace("_3067", "").replace("-2", "").replace("_20", "")
+                        val normalizedLayerName = currentLayerName.replace("Radar:", "").replace("_3067", "").replace("-2", "").replace("_20", "")
                         if (normalizedLayerName == normalizedTargetId) {
                             found = true
                         }

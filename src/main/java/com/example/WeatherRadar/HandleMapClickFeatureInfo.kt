@@ -17,7 +17,7 @@ internal suspend fun MainActivity.handleMapClickFeatureInfo(
         val eureffinJson = fetchEureffinFeatureInfo(point!!)
 
         // Use distance-based radar selection
-        val closestRadar = findClosestRadar(point!!)
+        val closestRadar = findClosestRadar(point)
         Log.d("MapClick", "Closest radar: $closestRadar at zoom $zoomLevel")
 
         // Stays null when no closest radar is found.
@@ -25,7 +25,7 @@ internal suspend fun MainActivity.handleMapClickFeatureInfo(
 
         // Fetch ETOP data for the closest radar
         if (closestRadar != null) {
-            etopObj = fetchEtopFeatureInfoForEureffin(closestRadar.first, screenPoint, point!!)
+            etopObj = fetchEtopFeatureInfoForEureffin(closestRadar.first, screenPoint, point)
         }
 
         // Use empty JSONObject as fallback for etopObj
@@ -36,7 +36,7 @@ internal suspend fun MainActivity.handleMapClickFeatureInfo(
         }
 
         displayFeatureInfo(
-            eureffinJson, point!!,
+            eureffinJson, point,
             "suomi_dbz_eureffin", screenPoint, gpsDistance, customDistance,
             etopData = finalEtopObj, closestRadarName = closestRadar?.first
         )

@@ -23,8 +23,7 @@ internal suspend fun MainActivity.showLightningDisplay(
         // The window ends at endTime and starts `minutes` earlier; for example, an end of 12:30
         // with 15 minutes gives 12:15.
         val start = endTime.minus(minutes.toLong(), ChronoUnit.MINUTES)
-        val adjustedEnd = endTime
-        val collection = filterStrikesByTimeWindow(cachedCollection, start, adjustedEnd)
+        val collection = filterStrikesByTimeWindow(cachedCollection, start, endTime)
         val features = collection.features()?.toList() ?: emptyList()
         val totalStrikes = features.size
         
@@ -106,14 +105,14 @@ internal suspend fun MainActivity.showLightningDisplay(
         // Performance mode skips the rendered-feature query, and the visible counts stay 0.
         if (!usePerformanceMode) {
             // A missing map or style, or a hidden lightning layer, yields an empty list.
-            val visibleFeatures = mapLibreMap?.style?.let { style ->
+            val visibleFeatures = mapLibreMap.style?.let { style ->
                 if (style.getLayer("lightning-layer")?.visibility?.value != Property.VISIBLE) {
                     Log.w("LightningDebug", "Lightning layer not visible")
                     emptyList<Feature>()
                 } else {
-                    val bounds = mapLibreMap!!.projection.visibleRegion.latLngBounds
-                    val northEast = mapLibreMap!!.projection.toScreenLocation(bounds.northEast)
-                    val southWest = mapLibreMap!!.projection.toScreenLocation(bounds.southWest)
+                    val bounds = mapLibreMap.projection.visibleRegion.latLngBounds
+                    val northEast = mapLibreMap.projection.toScreenLocation(bounds.northEast)
+                    val southWest = mapLibreMap.projection.toScreenLocation(bounds.southWest)
                     
                     // Screen y grows downward, so the north-east corner has the smaller y. Taking
                     // min and max gives a well-ordered RectF either way.
@@ -126,7 +125,7 @@ internal suspend fun MainActivity.showLightningDisplay(
                     
                     // A rendered strike counts only if some time-filtered strike has the same
                     // epochtime. Rendered strikes without epochtime are dropped.
-                    mapLibreMap!!.queryRenderedFeatures(rectF, "lightning-layer")
+                    mapLibreMap.queryRenderedFeatures(rectF, "lightning-layer")
                         .filter { feature ->
                             val epochTime = feature.getNumberProperty("epochtime")?.toLong()
                             epochTime != null &&

@@ -124,7 +124,7 @@ suspend fun MainActivity.fetchResumeRefresh() {
 
     if (restoredSatelliteLayer != null) {
         selectedSatelliteLayer = restoredSatelliteLayer
-        timestamps = fetchSatelliteTimestamps(restoredSatelliteLayer).toMutableList()
+        timestamps = fetchSatelliteTimestamps(restoredSatelliteLayer)
         if (timestamps.isEmpty()) {
             Log.e("MainActivity", "No timestamps for satellite layer $restoredSatelliteLayer, falling back to default radar")
             selectedSatelliteLayer = null
@@ -180,7 +180,7 @@ suspend fun MainActivity.fetchResumeRefresh() {
 
             // getCurrentLayerName reads currentRadarName and currentRadarType, so they must be
             // assigned before this fetch.
-            timestamps = fetchWmsTimestamps(getCurrentLayerName()).toMutableList()
+            timestamps = fetchWmsTimestamps(getCurrentLayerName())
             if (timestamps.isEmpty() || currentRadarName == null || currentRadarType == null) {
                 Log.e("MainActivity", "No radar timestamps for $currentRadarName $currentRadarType, falling back to default radar")
                 currentRadarName = null

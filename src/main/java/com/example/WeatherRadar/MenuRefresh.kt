@@ -52,7 +52,7 @@ internal suspend fun MainActivity.refreshMenuData() {
         }
 
         if (selectedSatelliteLayer != null) {
-            timestamps = fetchSatelliteTimestamps(selectedSatelliteLayer!!).toMutableList()
+            timestamps = fetchSatelliteTimestamps(selectedSatelliteLayer!!)
             binding.timeRangeSlider.isEnabled = selectedSatelliteLayer == null
             if (timestamps.isNotEmpty()) {
                 // Starts on the last frame, for example 12 timestamps gives index 11.
@@ -92,7 +92,7 @@ internal suspend fun MainActivity.refreshMenuData() {
                 currentRadarName == "Kankaanpää" && currentRadarType == "hclass" -> "radar_kankaanpaa_hclass_3067"
                 else -> "${wmsName}_${currentRadarType}${if (currentRadarType == "etop") "_20" else ""}"
             }
-            timestamps = fetchWmsTimestamps(wmsLayer).toMutableList()
+            timestamps = fetchWmsTimestamps(wmsLayer)
             if (timestamps.isNotEmpty()) {
                 selectedTimeIndex = timestamps.size - 1
                 loadRadarLayer(currentRadarName!!, currentRadarType!!)

@@ -42,7 +42,7 @@ suspend fun MainActivity.selectRadar() {
         Toast.makeText(this, "Ei tutkatietoja saatavilla", Toast.LENGTH_SHORT).show()
         return
     }
-    timestamps = timestampsList.toMutableList()
+    timestamps = timestampsList
     selectedTimeIndex = timestampsList.size - 1
 
     mapLibreMap.getStyle { style ->

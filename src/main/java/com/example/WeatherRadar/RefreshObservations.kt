@@ -6,11 +6,11 @@ suspend fun refreshObservations(activity: MainActivity) {
     try {
         // With "off" no fetch happens, but the layer is still updated.
         if (activity.selectedDataType != "off") {
-            val observations = activity.fetchFmiObservations(activity.radarTimeRangeHours)
+            activity.fetchFmiObservations(activity.radarTimeRangeHours)
         }
         activity.selectedObservationLayer = activity.selectedDataType
-        // getStyle() is null before a style loads; the layer update is then skipped.
-        activity.mapLibreMap.getStyle()?.let { style ->
+        // style is null before a style loads; the layer update is then skipped.
+        activity.mapLibreMap.style?.let { style ->
             activity.updateObservationLayer(style, activity.observations, activity.selectedDataType, activity.timestampsObservations.lastIndex)
         }
     } catch (e: Exception) {

@@ -27,7 +27,7 @@ suspend fun MainActivity.restoreDefaultRadar() {
         return
     }
 
-    timestamps = fetchWmsTimestamps("suomi_dbz_eureffin").toMutableList()
+    timestamps = fetchWmsTimestamps("suomi_dbz_eureffin")
     if (timestamps.isEmpty()) {
         Log.e("MainActivity", "No timestamps for suomi_dbz_eureffin, falling back to setupFallbackMap")
         setupFallbackMap()

@@ -26,7 +26,7 @@ suspend fun restoreMapPosition(activity: MainActivity, prefs: SharedPreferences)
         )
     } else {
         // Save current position
-        activity.mapLibreMap.getCameraPosition().let { camera ->
+        activity.mapLibreMap.cameraPosition.let { camera ->
             activity.latNotGPSPos = camera.target?.latitude ?: 64.2
             // 64.2 and 25.9 are used only when the camera has no target.
             activity.lonNotGPSPos = camera.target?.longitude ?: 25.9

@@ -81,7 +81,7 @@ internal suspend fun MainActivity.selectSatelliteLayer(layer: String) {
     // The previously selected layer's timestamps are fetched again. If it has none, its saved
     // preference is removed and the default radar is restored before the new layer is loaded.
     selectedSatelliteLayer?.let { currentLayer ->
-        timestamps = fetchSatelliteTimestamps(currentLayer).toMutableList()
+        timestamps = fetchSatelliteTimestamps(currentLayer)
         if (timestamps.isNotEmpty()) {
             selectedTimeIndex = timestamps.size - 1
             binding.radarToggle.isEnabled = false
@@ -109,7 +109,7 @@ internal suspend fun MainActivity.selectSatelliteLayer(layer: String) {
         Toast.makeText(this, "Ei satelliittidataa saatavilla", Toast.LENGTH_SHORT).show()
         return
     }
-    timestamps = newTimestamps.toMutableList()
+    timestamps = newTimestamps
     selectedSatelliteLayer = layer
     satLayer = layer
     currentRadarName = null

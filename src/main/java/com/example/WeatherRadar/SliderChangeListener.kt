@@ -19,14 +19,13 @@ class SliderChangeListener(private val activity: MainActivity) : SeekBar.OnSeekB
         // such as a refresh jumping to the last frame, are ignored.
         if (fromUser && activity.isMapInitialized && progress in 0 until activity.timestamps.size) {
             activity.selectedTimeIndex = progress
-            val effectiveIndex = progress
-            activity.binding.timeLabel.text = activity.formatLocalTime(activity.timestamps[effectiveIndex])
+            activity.binding.timeLabel.text = activity.formatLocalTime(activity.timestamps[progress])
             val currentTime = System.currentTimeMillis()
             // Moves within 10 ms of the last launched layer update change only the label.
             if (currentTime - lastUpdateTime >= debounceInterval) {
                 lastUpdateTime = currentTime
                 CoroutineScope(Dispatchers.Main).launch {
-                    updateVisibleLayerOnSlide(activity, effectiveIndex)
+                    updateVisibleLayerOnSlide(activity, progress)
                 }
             }
         }
