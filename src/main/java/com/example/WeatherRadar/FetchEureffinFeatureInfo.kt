@@ -34,8 +34,8 @@ import org.maplibre.android.geometry.LatLng
                     val screenPoint = withContext(Dispatchers.Main) { mapLibreMap.projection.toScreenLocation(latLng) }
             
                     // Truncate coordinates to integers and clamp them to the map size
-                    val x_int = screenPoint.x.toInt().coerceIn(0, width)
-                    val y_int = screenPoint.y.toInt().coerceIn(0, height)
+                    val x = screenPoint.x.toInt().coerceIn(0, width)
+                    val y = screenPoint.y.toInt().coerceIn(0, height)
             
                     // Build the WMS request parameters
                     val params = mutableMapOf(
@@ -53,8 +53,8 @@ import org.maplibre.android.geometry.LatLng
                         "query_layers" to layerName,
                         "info_format" to "application/json",
                         "time" to currentTimestamp,
-                        "x" to x_int.toString(),
-                        "y" to y_int.toString()
+                        "x" to x.toString(),
+                        "y" to y.toString()
                     )
             
                     // Build the URL with properly encoded parameters
@@ -66,7 +66,7 @@ import org.maplibre.android.geometry.LatLng
             
                     // Log click details
                     Log.d("MainActivity", "Click latLng: ${latLng.latitude}, ${latLng.longitude}, " +
-                          "screenPoint: $x_int, $y_int, mapSize: ${width}x${height}, bbox: $bbox")
+                          "screenPoint: $x, $y, mapSize: ${width}x${height}, bbox: $bbox")
             
                     // Connect and read each wait at most 15 seconds before failing into the catch
                     // below.

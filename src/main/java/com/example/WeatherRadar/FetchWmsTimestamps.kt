@@ -62,7 +62,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                     // The cutoff is inclusive.
                     val filteredTimestamps = cachedTimestamps.filter { Instant.parse(it).isAfter(cutoffTime) || Instant.parse(it) == cutoffTime }
                     if (layer == "kuopio_vrad") {
-                        kuopioVradTimestampElevations = filteredTimestamps.associateWith { getElevationForkuopioVrad(it) }
+                        kuopioVradTimestampElevations = filteredTimestamps.associateWith { getElevationForKuopioVrad(it) }
                     }
                     return filteredTimestamps.sortedBy { Instant.parse(it) }.also {
                         Log.d("MainActivity", "fetchWmsTimestamps took ${System.currentTimeMillis() - startTime} ms, timestamps: $it")
@@ -179,7 +179,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
 
             val validTimestamps = if (layer == "kuopio_vrad") {
                 kuopioVradTimestampElevations = timestamps.associateWith { timestamp ->
-                    val elevation = getElevationForkuopioVrad(timestamp)
+                    val elevation = getElevationForKuopioVrad(timestamp)
                     Log.d("MainActivity", "Assigned elevation $elevation for timestamp $timestamp")
                     elevation
                 }
@@ -219,7 +219,7 @@ private fun MainActivity.readWmsTimestamps(layer: String, validateTimestamps: Bo
                 }
                 if (layer == "kuopio_vrad") {
                     kuopioVradTimestampElevations = syntheticTimestamps.associateWith { timestamp ->
-                        val elevation = getElevationForkuopioVrad(timestamp)
+                        val elevation = getElevationForKuopioVrad(timestamp)
                         Log.d("MainActivity", "Assigned synthetic elevation $elevation for timestamp $timestamp")
                         elevation
                     }

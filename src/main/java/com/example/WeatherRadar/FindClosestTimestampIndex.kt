@@ -10,4 +10,4 @@ fun MainActivity.findClosestTimestampIndex(list: List<String>, target: String): 
 }
 
 /** The elevation angle of Kuopio's radial velocity sweep, which the app shows from the lowest scan. */
-fun MainActivity.getElevationForkuopioVrad(timestamp: String): String = "0.4"
+fun MainActivity.getElevationForKuopioVrad(timestamp: String): String = "0.4"

@@ -18,7 +18,7 @@ suspend fun MainActivity.loadRadarLayer(radarName: String, type: String) {
     addFrameLayers(style, "radar", timestamps, selectedTimeIndex, radarSources, radarLayers) { timestamp ->
         val elevation = when (layerName) {
             "radar_etop_fikau_dbzh" -> "&elevation=20"
-            "kuopio_vrad" -> "&elevation=" + (kuopioVradTimestampElevations[timestamp] ?: getElevationForkuopioVrad(timestamp))
+            "kuopio_vrad" -> "&elevation=" + (kuopioVradTimestampElevations[timestamp] ?: getElevationForKuopioVrad(timestamp))
             else -> ""
         }
         "https://openwms.fmi.fi/geoserver/Radar/wms?service=WMS&version=1.3.0&request=GetMap&layers=$layerName" +

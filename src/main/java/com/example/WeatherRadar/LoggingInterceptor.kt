@@ -9,7 +9,7 @@ class LoggingInterceptor : Interceptor {
     /**
      * Logs each request URL, then passes the request on unchanged.
      */
-    override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val url = chain.request().url
         Log.d("MainActivity", "OkHttp Request: $url")
         return chain.proceed(chain.request())

@@ -39,9 +39,9 @@ internal suspend fun MainActivity.fetchEtopFeatureInfoForEureffin(radarName: Str
         if (allTimestamps.isEmpty()) throw IOException("No timestamps available for layer $layer")
 
         // The ETOP frame closest to the frame shown; the shown frame's index stays as it is.
-        val latestTimestampBeforeFetch = timestamps.getOrNull(selectedTimeIndex)
-        val etopIndex = if (latestTimestampBeforeFetch != null) {
-            findClosestTimestampIndex(allTimestamps, latestTimestampBeforeFetch)
+        val shownTimestamp = timestamps.getOrNull(selectedTimeIndex)
+        val etopIndex = if (shownTimestamp != null) {
+            findClosestTimestampIndex(allTimestamps, shownTimestamp)
         } else {
             allTimestamps.size - 1 // Default to latest if none is selected
         }
